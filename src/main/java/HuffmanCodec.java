@@ -23,9 +23,9 @@ final public class HuffmanCodec {
 
         for (int i = 0; i < len; i++) {
 
-            // The cast keeps only the low 8 bits of each char, so a char above 255 wraps before
-            // the range check.
-            value = toUnsigned((byte) str.charAt(i));
+            // A char is capped at 127 before the range check, so a wide char such as U+014C
+            // becomes 46 too.
+            value = (short) Math.min(str.charAt(i), 127);
 
             // Any value above 126 becomes 46, so every input byte is 0 to 126 and non-negative as
             // a signed byte. The code table depends on this: non-negative entries are symbols and

@@ -27,7 +27,7 @@ extends Thread
 	private StringBuffer responseBuffer = null;
 	private byte[] requestBody = null;
 
-	private String lastSummary;
+	private String lastSummary = "";
 	private String lastFrom;
 	private String lastBody;
 	private String errorText = "";
@@ -554,13 +554,13 @@ extends Thread
 				this.requestQuery += "&s=" + this.settings.customPath;
 
 				// add the host.
-				this.requestQuery += "&u=" + this.settings.getHost();
+				this.requestQuery += "&u=" + this.settings.getActiveServer();
 
 				// add the server.
 				this.requestQuery += "&p=" + this.settings.server;
 
 				// add the protocol profile query.
-				this.requestQuery += this.settings.buildProtocolQuery();
+				this.requestQuery += this.settings.getProtocolQuery();
 
 				// test mode on
 				this.requestQuery += "&t=1";
@@ -580,13 +580,13 @@ extends Thread
 						this.requestQuery += "&s=" + this.settings.customPath;
 	
 						// add the host.
-						this.requestQuery += "&u=" + this.settings.getHost();
+						this.requestQuery += "&u=" + this.settings.getActiveServer();
 	
 						// add the server.
 						this.requestQuery += "&p=" + this.settings.server;
 
 						// add the protocol profile query.
-						this.requestQuery += this.settings.buildProtocolQuery();
+						this.requestQuery += this.settings.getProtocolQuery();
 
 						// add the mail host
 						this.requestQuery += "&me=" + this.settings.customHost;
@@ -596,7 +596,7 @@ extends Thread
 						// send configuration fault
 						this.requestQuery += "&fault=MISSING_SERVER";
 						this.requestQuery += "&sf=" + this.settings.customPath;
-						this.requestQuery += "&uf=" + this.settings.getHost();
+						this.requestQuery += "&uf=" + this.settings.getActiveServer();
 						this.requestQuery += "&pf=" + this.settings.server;
 						this.requestQuery += "&mef=" + this.settings.customHost;
 					}		

@@ -60,7 +60,7 @@ public final class RegistrationController {
             if ((response.length() >= 8) && (response.charAt(2) == ';') && (response.charAt(5) == ';') && (response.charAt(8) == ';')) {
                 settings.lastSync = response.substring(3,5);
                 settings.addressBook = response.substring(6,8);
-                settings.store();
+                settings.saveConfig();
             }   //endif check if proxy user contained details
             showSenderNameForm();
         } else {
@@ -147,7 +147,7 @@ public final class RegistrationController {
                 }
                 settings.mailboxName = activationLogin;
                 settings.proxyUser = hash;
-                settings.store();
+                settings.saveConfig();
             }   //endif success
             if (errorCode.compareTo("NW") == 0) {
                 showRegistrationForm(2);
@@ -169,6 +169,7 @@ public final class RegistrationController {
             f.addCommand(exitCommand);
             f.setCommandListener(midlet);
             midlet.showForm(f);
+            return;
         }   //endif successful. if not successful show error message
          
        showActivationForm();
@@ -193,7 +194,7 @@ public final class RegistrationController {
         inputField = new TextField("Sender Name: ", settings.userName, 40, TextField.ANY);
         f = new Form(strings.getString((byte) 68));
         f.append(inputField);
-        f.append(strings.getString((byte) 69) + settings.getAccountAddress());
+        f.append(strings.getString((byte) 69) + settings.getMailAddress());
         f.addCommand(nextCommand);
         f.setCommandListener(midlet);
         midlet.showForm(f);
@@ -278,7 +279,7 @@ public final class RegistrationController {
                         success = true;
                         settings.signature = settings.proxyUser;
                         settings.proxyUser = "";
-                        settings.store();
+                        settings.saveConfig();
                     }   //endif activation success
                 }   //endif hash long enough
                 if (success) { // account is configured, request sender name
@@ -290,10 +291,10 @@ public final class RegistrationController {
         } else if (state == 8) {   // store sender name and finish registration
             settings.userName = inputField.getString();
             if (TextUtil.isNotEmpty(settings.userName)) { // create account, show mainform
-                settings.store();
+                settings.saveConfig();
                 inputField = null;
                 midlet.completeRegistration(false);        
-                settings.store();
+                settings.saveConfig();
                 settings.showImages = false;
             } else {   // invalid sender name
                 midlet.showError(strings.getString((byte) 71));
@@ -312,7 +313,7 @@ public final class RegistrationController {
                     midlet.completeRegistration(true);
                 }
             }
-            settings.store();
+            settings.saveConfig();
             emailField = null;
             passwordField = null;
             

@@ -60,14 +60,17 @@ public final class SettingsStore {
     String preview;
 
     // ---- Current phone-book entry (store "1pappphbk") ----
-    String contactName;
-    String contactPhone;
-    String contactNote;
+    String contactName = "";
+    String contactPhone = "";
+    String contactNote = "";
 
     private String mailDomain = "mail-domain.example"; // domain for address display
     String mailboxName = "";
     String signature   = "";
     String addressBook = "";
+    String lastSync    = ""; // two-letter code the service sends at registration
+
+    boolean firstRun = false; // set by loadConfig when the config record did not exist yet
 
     String localeCode = "";
     String versionStamp = "";
@@ -222,9 +225,9 @@ public final class SettingsStore {
             dos.writeUTF(localeCode);
             dos.writeUTF(versionStamp);
             dos.writeUTF(softwareVersion);
+            dos.writeUTF(lastSync);
             byte[] bytes = bos.toByteArray();
-            // setRecord only overwrites. If the store has no record 2, the exception is caught and
-            // nothing is saved.
+            // setRecord only overwrites: loadConfig creates record 2 on a fresh install.
             RecordStore rs = RecordStore.openRecordStore("1pappcfg", true);
             rs.setRecord(2, bytes, 0, bytes.length);
             rs.closeRecordStore();
@@ -232,6 +235,60 @@ public final class SettingsStore {
             bos.close();
         } catch (Exception e) {
             // Failures are only printed; the caller gets no signal.
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads the config record (slot 2) in saveConfig's order. A fresh install has no record:
+     *  it is created from the defaults and {@code firstRun} is set. */
+    public final void loadConfig() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("1pappcfg", true);
+            firstRun = rs.getNumRecords() == 0;
+            if (firstRun) {
+                // Slot 1 stays empty; slot 2 is the config record that saveConfig overwrites.
+                rs.addRecord(new byte[0], 0, 0);
+                rs.addRecord(new byte[0], 0, 0);
+                rs.closeRecordStore();
+                saveConfig();
+                return;
+            }
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
+            rs.closeRecordStore();
+            inboxRecordId = dis.readInt();
+            phonebookRecordId = dis.readInt();
+            userName = dis.readUTF();
+            password = dis.readUTF();
+            server = dis.readUTF();
+            customHost = dis.readUTF();
+            customPath = dis.readUTF();
+            pageSize = dis.readInt();
+            protocol = dis.readInt();
+            hostMode = dis.readInt();
+            checkMode = dis.readInt();
+            notifyEnabled = dis.readBoolean();
+            intervalIndex = dis.readInt();
+            refreshLimit = dis.readInt();
+            keepOnServer = dis.readBoolean();
+            sortOrder = dis.readInt();
+            serverHost = dis.readUTF();
+            serverPath = dis.readUTF();
+            lineCount = dis.readInt();
+            verbose = dis.readBoolean();
+            proxyHost = dis.readUTF();
+            proxyUser = dis.readUTF();
+            proxyPassword = dis.readUTF();
+            language = dis.readUTF();
+            showImages = dis.readBoolean();
+            mailboxName = dis.readUTF();
+            signature = dis.readUTF();
+            addressBook = dis.readUTF();
+            localeCode = dis.readUTF();
+            versionStamp = dis.readUTF();
+            softwareVersion = dis.readUTF();
+            lastSync = dis.readUTF();
+            dis.close();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -312,10 +369,10 @@ public final class SettingsStore {
     public final int saveEntry(String storeName, int entryNo) {
         RecordStore rs = null;
         try {
-            // The store must already exist. loadIndex opens and closes its own handle; RMS counts
-            // opens, so rs stays open.
-            rs = RecordStore.openRecordStore(storeName, false);
+            // loadIndex opens and closes its own handle. It runs before rs is opened, because a
+            // host that does not count opens (MicroEmulator) would close rs with it.
             RecordIndex index = loadIndex(storeName);
+            rs = RecordStore.openRecordStore(storeName, false);
             String name = "";
             // The index name comes from sender or contactName. For any other store it stays empty.
             if (storeName.compareTo("1pappin") == 0) { name = sender; }
@@ -583,9 +640,9 @@ public final class SettingsStore {
      *  character) and the mail domain; empty if the name is too short. */
     public final String getMailAddress() {
         String s = "";
-        // At least 3 characters are needed. "xbob" becomes "bob @" plus mailDomain.
+        // At least 3 characters are needed. "xbob" becomes "bob@" plus mailDomain.
         if (mailboxName.length() > 2) {
-            s = mailboxName.substring(1) + " @" + mailDomain;
+            s = mailboxName.substring(1) + "@" + mailDomain;
         }
         return s;
     }
