@@ -224,6 +224,12 @@ final public class HuffmanCodec {
 
         }
 
+        // One distinct symbol still needs a root with two leaves: a symbol that never occurs joins it.
+        if (j == 1) {
+            sort_table[1].sequence = 1;
+            sort_table[1].count = sort_table[0].count + 1;
+        }
+
         index_tmp = findMinIndex(sort_table);
 
         //Creazione dell'albero di compressione
@@ -262,8 +268,8 @@ final public class HuffmanCodec {
 
         merge_size = i;
 
-        // Codes are built from the root, the last real node, at merge_size - 2.
-        buildCodes(merge_tree, (i - 2), "");
+        // Codes are built from the root, the last real node, at merge_size - 2; empty input has none.
+        if (i > 2) buildCodes(merge_tree, (i - 2), "");
 
         j = 0;
         // Nodes 1 to merge_size - 2 are written as byte pairs, left then right, so the root lands

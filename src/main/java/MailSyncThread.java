@@ -148,8 +148,10 @@ extends Thread
 			int gmt;
 			if (timezone.useDaylightTime())
 			{
-				// adjust for daylight time saving.
-				gmt = (timezone.getRawOffset() / 1000) + 3600;
+				// adjust for daylight time saving when it is in effect on this date.
+				Calendar now = Calendar.getInstance();
+				gmt = timezone.getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+					now.get(Calendar.DAY_OF_WEEK), now.get(Calendar.HOUR_OF_DAY) * 3600000) / 1000;
 			}
 			else
 			{
@@ -262,7 +264,6 @@ extends Thread
 	{
 		String caption;
 		String entry = "";
-		// keeps its value from the last round when the request could not be built
 		boolean result1 = false;
 
 		// loop till stop var is triggered.
@@ -369,6 +370,8 @@ extends Thread
 				long elapse = 0L;
 				long milli = System.currentTimeMillis();
 				this.errorText = "";
+				// a round whose request could not be built counts as failed
+				result1 = false;
 				if (this.buildRequest())
 				{
 					// send it
@@ -399,7 +402,8 @@ extends Thread
 					this.mail.showStatusMessage();
 					nextState = 0;
 				}
-				else if (this.testMode)
+				// a test round with an error code below -1 (short reply, HTTP error, access refused) gets the error alert
+				else if (this.testMode && (this.results[0] >= -1))
 				{
 					this.mail.statusMessage = "";
 					this.mail.showStatusMessage();
@@ -543,21 +547,21 @@ extends Thread
 			// add both mailbox fields if present.
 			if (TextUtil.isNotEmpty(this.settings.mailboxName) && TextUtil.isNotEmpty(this.settings.signature))
 			{
-				this.requestQuery += "&1=" + this.settings.mailboxName;
-				this.requestQuery += "&2=" + this.settings.signature;
+				this.requestQuery += "&1=" + TextUtil.urlEncode(this.settings.mailboxName);
+				this.requestQuery += "&2=" + TextUtil.urlEncode(this.settings.signature);
 			}
 
 			// add the account data.
 			if (this.testMode)
 			{
 				// add the custom server path
-				this.requestQuery += "&s=" + this.settings.customPath;
+				this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.customPath);
 
 				// add the host.
-				this.requestQuery += "&u=" + this.settings.getActiveServer();
+				this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getActiveServer());
 
 				// add the server.
-				this.requestQuery += "&p=" + this.settings.server;
+				this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.server);
 
 				// add the protocol profile query.
 				this.requestQuery += this.settings.getProtocolQuery();
@@ -566,8 +570,8 @@ extends Thread
 				this.requestQuery += "&t=1";
 
 				// add the mail host and user name
-				this.requestQuery += "&me=" + this.settings.customHost;
-				this.requestQuery += "&mn=" + this.settings.userName;
+				this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.customHost);
+				this.requestQuery += "&mn=" + TextUtil.urlEncode(this.settings.userName);
 			}
 			else
 			{
@@ -577,35 +581,35 @@ extends Thread
 					if (TextUtil.isNotEmpty(this.settings.customPath) && TextUtil.isNotEmpty(this.settings.password) && TextUtil.isNotEmpty(this.settings.server) && TextUtil.isNotEmpty(this.settings.customHost))
 					{
 						// add the custom server path
-						this.requestQuery += "&s=" + this.settings.customPath;
+						this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.customPath);
 	
 						// add the host.
-						this.requestQuery += "&u=" + this.settings.getActiveServer();
+						this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getActiveServer());
 	
 						// add the server.
-						this.requestQuery += "&p=" + this.settings.server;
+						this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.server);
 
 						// add the protocol profile query.
 						this.requestQuery += this.settings.getProtocolQuery();
 
 						// add the mail host
-						this.requestQuery += "&me=" + this.settings.customHost;
+						this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.customHost);
 					}
 					else
 					{
 						// send configuration fault
 						this.requestQuery += "&fault=MISSING_SERVER";
-						this.requestQuery += "&sf=" + this.settings.customPath;
-						this.requestQuery += "&uf=" + this.settings.getActiveServer();
-						this.requestQuery += "&pf=" + this.settings.server;
-						this.requestQuery += "&mef=" + this.settings.customHost;
+						this.requestQuery += "&sf=" + TextUtil.urlEncode(this.settings.customPath);
+						this.requestQuery += "&uf=" + TextUtil.urlEncode(this.settings.getActiveServer());
+						this.requestQuery += "&pf=" + TextUtil.urlEncode(this.settings.server);
+						this.requestQuery += "&mef=" + TextUtil.urlEncode(this.settings.customHost);
 					}		
 				}
 				
 				// set the user id
 				if (TextUtil.isNotEmpty(this.settings.userName))
 				{
-					this.requestQuery += "&mn=" + this.settings.userName;
+					this.requestQuery += "&mn=" + TextUtil.urlEncode(this.settings.userName);
 				}
 
 				// embed sender into request
@@ -616,7 +620,7 @@ extends Thread
 						this.requestQuery += "&5=" + TextUtil.urlEncode(this.settings.sentDate);
 					}
 					
-					this.requestQuery += "&e=" + this.lastFrom;
+					this.requestQuery += "&e=" + TextUtil.urlEncode(this.lastFrom);
 				}
 				
 				// add message body if neccessary
@@ -837,7 +841,7 @@ extends Thread
 					if (count > 0)
 					{
 						// prepare string
-						String build = new String(buffer, 0, count);
+						String build = new String(buffer, 0, count, "ISO-8859-1");
 						this.responseBuffer.append(build);
 						
 						// check the checksum of the first chunk read in.
@@ -945,14 +949,14 @@ extends Thread
 					// encoded data.
 					long mils = System.currentTimeMillis();
 					HuffmanCodec codec = new HuffmanCodec();
-					String decode = codec.decode(this.responseBuffer.toString().getBytes());
+					String decode = codec.decode(this.responseBuffer.toString().getBytes("ISO-8859-1"));
 					mils = System.currentTimeMillis() - mils;
 					parsed.append(decode);
 				}
 				else
 				{
 					// escaped data.
-					parsed.append(TextUtil.urlDecode(this.responseBuffer.toString().getBytes()));
+					parsed.append(TextUtil.urlDecode(this.responseBuffer.toString().getBytes("ISO-8859-1")));
 				}
 				
 				// length of the decoded response
@@ -978,7 +982,7 @@ extends Thread
 						String host = this.settings.customHost;
 						if (at > 0)
 						{
-							host = host.substring(at);
+							host = host.substring(at + 1);
 						}
 						
 						// assign default service
@@ -1235,14 +1239,10 @@ extends Thread
 		// show we are busy.
 		this.mail.setProgress(-1);
 		
-		// extract sender from from field.
+		// the raw from field value, unless a contact's note or phone matches it.
 		String result = email;
-		if (this.settings.contactName.length() > 2)
-		{
-			result = this.settings.contactName.substring(2);
-		}
-		String lookupNote = this.settings.contactNote;
-		String lookupPhone = this.settings.contactPhone;
+		String lookupNote = email;
+		String lookupPhone = email;
 		
 		// load index into memory
 		RecordIndex index = this.settings.loadIndex("1pappphbk");

@@ -57,7 +57,7 @@ public final class RegistrationController {
         if ((success) && (networkAvailable)) {
             settings.lastSync = "";
             settings.addressBook = "";
-            if ((response.length() >= 8) && (response.charAt(2) == ';') && (response.charAt(5) == ';') && (response.charAt(8) == ';')) {
+            if ((response.length() >= 9) && (response.charAt(2) == ';') && (response.charAt(5) == ';') && (response.charAt(8) == ';')) {
                 settings.lastSync = response.substring(3,5);
                 settings.addressBook = response.substring(6,8);
                 settings.saveConfig();
@@ -134,8 +134,9 @@ public final class RegistrationController {
                     if ((pos != -1) && (pos < length)) {
                         activationLogin = "u" + response.substring(12, pos);
                         success = true;
-                        String country = response.substring(pos+1, pos+3);
-                        String diff = response.substring(pos+4, pos+6);
+                        // the country part is optional: a reply may end after the login's ';'
+                        String country = (pos + 6 <= length) ? response.substring(pos+1, pos+3) : "";
+                        String diff = (pos + 6 <= length) ? response.substring(pos+4, pos+6) : "";
 						if (country.compareTo("OK") == 0) {
                             settings.lastSync = diff;
                             int pos2 = response.indexOf(";", pos+7);

@@ -43,7 +43,7 @@ public class TextUtil {
         int start = 0;
         int end = input.length();
         while (start < end && input.charAt(start) <= 0x20) start++;
-        return (start > 0 && start < end) ? input.substring(start) : input;
+        return (start > 0) ? input.substring(start) : input;
     }
 
     /** Returns true if the string is null or empty. */
@@ -149,7 +149,7 @@ public class TextUtil {
                 }
             } else if ((firstByte & 0xf0) == 0xe0) {
                 // 3-byte: 1110xxxx 10xxxxxx 10xxxxxx
-                if (pos + 9 <= len && urlEncoded[pos + 3] == 37 && urlEncoded[pos + 3] == 37) {
+                if (pos + 9 <= len && urlEncoded[pos + 3] == 37 && urlEncoded[pos + 6] == 37) {
                     int secondByte = parseHexPair((char) urlEncoded[pos + 4], (char) urlEncoded[pos + 5]);
                     int thirdByte = parseHexPair((char) urlEncoded[pos + 7], (char) urlEncoded[pos + 8]);
                     decodeResult[0] = (char)((firstByte & 0x0f) << 12 | (secondByte & 0x3f) << 6 | thirdByte & 0x3f);
@@ -360,8 +360,9 @@ public class TextUtil {
 
             if (currentWidth >= firstLineWidth) {
                 if (lastSpace == -1) {
-                    // No space found — break mid-word (line overflow)
-                    I--;
+                    // No space found — break mid-word (line overflow); a first character wider than
+                    // the line leaves the line empty
+                    if (I > segStart) I--;
                     lines.add(new String(buf, segStart, I - segStart));
                     segStart = I;
                     currentWidth = 0;

@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -65,6 +67,19 @@ final class AppDriver {
     static void stopService() {
         if (service != null) service.stop(0);
         service = null;
+    }
+
+    /** In place of the stand-in: a service that answers every request with this status and body. */
+    static void serve(int status, byte[] reply) throws Exception {
+        stopService();
+        service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        service.createContext("/", e -> {
+            e.getRequestBody().readAllBytes();
+            e.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            e.getResponseBody().write(reply);
+            e.close();
+        });
+        service.start();
     }
 
     /** A fresh install: a new emulator with an empty memory RMS. */

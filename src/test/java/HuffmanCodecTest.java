@@ -14,6 +14,9 @@ public class HuffmanCodecTest {
                 + TextUtil.urlEncode("Café at 10:30? Yes & no");
         assertEquals("v=1.3.9&lc=en&l=1024&1=umobile491&2=12345678&mn=Ann&5=Thu,+17+Dec&e=bob@mail-domain.example"
                 + "&m=Café+at+10:30?+Yes+&+no", codec.decode(codec.encode(query)));
+        // no symbol, and one symbol alone, still make a stream
+        assertEquals("", codec.decode(codec.encode("")));
+        assertEquals("OOOO", codec.decode(codec.encode("OOOO")));
     }
 
     @Test

@@ -54,12 +54,24 @@ public class MailFlowTest {
         assertEquals("MAIL (1)", inbox.getTitle());
         AppDriver.until("the ticker to clear", () -> inbox.getTicker() == null);
 
-        // A second retrieve, with an entry already listed, adds the next mail.
+        // A second retrieve, with an entry already listed, adds the next mail; a sender in the
+        // phone book is shown by the contact's name.
+        app.settings.contactName = "* Carol";
+        app.settings.contactNote = "mobile4911100000015@mail-domain.example";
+        app.settings.saveEntry("1pappphbk", -1);
         AppDriver.mailFrom("4911100000002", app.settings.getMailAddress(), "Coffee later?");
+        AppDriver.mailFrom("4911100000015", app.settings.getMailAddress(), "Tea?");
         AppDriver.press(app, "Retrieve Emails");
-        entries(app, 2);
+        entries(app, 3);
         assertEquals(title("* ", "mobile4911100000002@mail-domain.example", "Coffee later?"), inbox.getString(1));
-        assertEquals("MAIL (2)", inbox.getTitle());
+        assertEquals(title("* ", "Carol", "Tea?"), inbox.getString(2));
+        assertEquals("MAIL (3)", inbox.getTitle());
+
+        // A reply in the codec's binary form is read byte for byte.
+        AppDriver.serve(200, new HuffmanCodec().encode("OKF[ann@example.org]D[Fri]S[Packed]M[Bits and a table]ME"));
+        AppDriver.press(app, "Retrieve Emails");
+        entries(app, 4);
+        assertEquals(title("* ", "ann@example.org", "Packed"), inbox.getString(3));
     }
 
     @Test
@@ -77,7 +89,7 @@ public class MailFlowTest {
 
         AppDriver.until("the entry marked sent", () -> inbox.getString(0).startsWith("> "));
         Thread.sleep(2500);
-        String sentOut = "sent out: from .ta <" + me + "> to 4915550001: Note to self";
+        String sentOut = "sent out: from \u014cta <" + me + "> to 4915550001: Note to self";
         String console = AppDriver.consoleText();
         assertEquals(console.indexOf(sentOut), console.lastIndexOf(sentOut));
         assertTrue(console.contains(sentOut));
@@ -85,6 +97,17 @@ public class MailFlowTest {
         AppDriver.press(app, "Retrieve Emails");
         entries(app, 2);
         assertEquals(title("* ", me, "Note to self"), inbox.getString(1));
+
+        // By GET the escaped values keep the URL whole.
+        app.settings.sortOrder = 3;
+        AppDriver.press(app, "Compose Email");
+        compose = AppDriver.form(app, "Compose Email");
+        AppDriver.field(compose, "Dest Email").setString(me);
+        AppDriver.field(compose, "Dest Mobile").setString("4915550001");
+        AppDriver.field(compose, "Message").setString("By GET");
+        AppDriver.press(app, "Send");
+        AppDriver.until("the GET mail marked sent", () -> inbox.getString(2).startsWith("> "));
+        assertTrue(AppDriver.consoleText().contains("sent out: from \u014cta <" + me + "> to 4915550001: By GET"));
     }
 
     @Test

@@ -47,6 +47,13 @@ public class SetupFlowTest {
         assertEquals("ZZ", app.settings.lastSync);
         assertEquals("00", app.settings.addressBook);
 
+        // A reply without the closing ';' carries no codes, but the connection works.
+        AppDriver.serve(200, "OK;DE;01".getBytes());
+        app = AppDriver.start();
+        AppDriver.press(app, "Next");
+        AppDriver.formWith(app, "Sender Name");
+        assertEquals("", app.settings.lastSync);
+
         AppDriver.stopService();
         app = AppDriver.start();
         AppDriver.press(app, "Next");
@@ -76,6 +83,14 @@ public class SetupFlowTest {
         Form error = AppDriver.formWith(app, "can not access the internet");
         Thread.sleep(500);
         assertSame(error, AppDriver.current(app));
+
+        // A reply that ends after the login's ';' still registers the number.
+        AppDriver.serve(200, "OK;12345678;mobile4915112345678000000;".getBytes());
+        app = AppDriver.restart();
+        AppDriver.field(AppDriver.formWith(app, "Phone Number"), "Phone Number").setString("4915112345678");
+        AppDriver.press(app, "Next");
+        AppDriver.formWith(app, "Activation Code");
+        assertEquals("umobile4915112345678000000", app.settings.mailboxName);
     }
 
     @Test
@@ -144,9 +159,18 @@ public class SetupFlowTest {
         assertEquals(invalid, AppDriver.alert(app).getString());
         AppDriver.dismiss(app);
 
+        // A reply other than 200 fails the test: no "Settings OK".
+        AppDriver.serve(500, new byte[0]);
+        AppDriver.field(account, "(Optional) Enter Password").setString("secret");
+        AppDriver.press(app, "Next");
+        assertEquals(app.strings.getString((byte) 36), AppDriver.alert(app).getString());
+        assertEquals(0, app.settings.hostMode);
+
         // The service no longer knows the mailbox: the test is refused with its reason.
         AppDriver.stopService();
         AppDriver.startService();
+        account = AppDriver.form(app = AppDriver.restart(), "Add existing Email Address");
+        AppDriver.field(account, "(Optional) Enter existing").setString("bob@example.org");
         AppDriver.field(account, "(Optional) Enter Password").setString("secret");
         AppDriver.press(app, "Next");
         assertEquals("Email Settings invalid. Please try again:", AppDriver.alert(app).getString());

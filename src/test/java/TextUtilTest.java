@@ -45,6 +45,8 @@ public class TextUtilTest {
         assertArrayEquals(new String[] {"one", "two"}, TextUtil.wrapText("one\ntwo", font, 100, 100));
         assertArrayEquals(new String[] {"one two"}, TextUtil.wrapText("one \ntwo", font, 100, 100));
         assertArrayEquals(new String[] {"short"}, TextUtil.wrapText("short", font, 100, 100));
+        // a first line narrower than the first character stays empty
+        assertArrayEquals(new String[] {"", "Wide text"}, TextUtil.wrapText("Wide text", font, 2, 100));
     }
 
     @Test
