@@ -252,9 +252,18 @@ final class AppDriver {
 
     static void until(String what, java.util.function.BooleanSupplier test) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!test.getAsBoolean()) {
+        while (!holds(test)) {
             if (System.currentTimeMillis() > end) fail("waited for " + what);
             Thread.sleep(50);
+        }
+    }
+
+    /** A list read while the app refills it may throw; that counts as not yet. */
+    private static boolean holds(java.util.function.BooleanSupplier test) {
+        try {
+            return test.getAsBoolean();
+        } catch (IndexOutOfBoundsException e) {
+            return false;
         }
     }
 

@@ -51,7 +51,7 @@ public class MailFlowTest {
                 && "Retrieving Emails in Progress ...".equals(inbox.getTicker().getString()));
         entries(app, 1);
         assertEquals(title("* ", "mobile4911100000002@mail-domain.example", "Lunch at noon"), inbox.getString(0));
-        assertEquals("MAIL (1)", inbox.getTitle());
+        AppDriver.until("the title MAIL (1)", () -> "MAIL (1)".equals(inbox.getTitle()));
         AppDriver.until("the ticker to clear", () -> inbox.getTicker() == null);
 
         // A second retrieve, with an entry already listed, adds the next mail; a sender in the
@@ -65,7 +65,7 @@ public class MailFlowTest {
         entries(app, 3);
         assertEquals(title("* ", "mobile4911100000002@mail-domain.example", "Coffee later?"), inbox.getString(1));
         assertEquals(title("* ", "Carol", "Tea?"), inbox.getString(2));
-        assertEquals("MAIL (3)", inbox.getTitle());
+        AppDriver.until("the title MAIL (3)", () -> "MAIL (3)".equals(inbox.getTitle()));
 
         // A reply in the codec's binary form is read byte for byte.
         AppDriver.serve(200, new HuffmanCodec().encode("OKF[ann@example.org]D[Fri]S[Packed]M[Bits and a table]ME"));
@@ -181,7 +181,7 @@ public class MailFlowTest {
         entries(app, 2);
         AppDriver.press(app, "Delete All");
         List inbox = entries(app, 0);
-        assertEquals("MAIL (0)", inbox.getTitle());
+        AppDriver.until("the title MAIL (0)", () -> "MAIL (0)".equals(inbox.getTitle()));
         assertEquals(0, app.settings.loadIndex("1pappin").names.length);
     }
 
