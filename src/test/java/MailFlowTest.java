@@ -33,6 +33,16 @@ public class MailFlowTest {
         return s.sender;
     }
 
+    /** Composes and sends a mail to this address and the mobile number 4915550001. */
+    private static void compose(OnePMail app, String to, String text) throws Exception {
+        AppDriver.press(app, "Compose Email");
+        Form compose = AppDriver.form(app, "Compose Email");
+        AppDriver.field(compose, "Dest Email").setString(to);
+        AppDriver.field(compose, "Dest Mobile").setString("4915550001");
+        AppDriver.field(compose, "Message").setString(text);
+        AppDriver.press(app, "Send");
+    }
+
     private static String render(TextScreen c) {
         Image image = Image.createImage(c.getWidth(), c.getHeight());
         c.paint(image.getGraphics());
@@ -78,12 +88,7 @@ public class MailFlowTest {
     public void sentMailIsQueuedSentOnceAndComesBack() throws Exception {
         OnePMail app = AppDriver.registered("4911100000003", "\u014cta");
         String me = app.settings.getMailAddress();
-        AppDriver.press(app, "Compose Email");
-        Form compose = AppDriver.form(app, "Compose Email");
-        AppDriver.field(compose, "Dest Email").setString(me);
-        AppDriver.field(compose, "Dest Mobile").setString("4915550001");
-        AppDriver.field(compose, "Message").setString("Note to self");
-        AppDriver.press(app, "Send");
+        compose(app, me, "Note to self");
         List inbox = AppDriver.inbox(app);
         assertEquals(title("s ", me + ", 4915550001", "Note to self"), inbox.getString(0));
 
@@ -100,12 +105,7 @@ public class MailFlowTest {
 
         // By GET the escaped values keep the URL whole.
         app.settings.sortOrder = 3;
-        AppDriver.press(app, "Compose Email");
-        compose = AppDriver.form(app, "Compose Email");
-        AppDriver.field(compose, "Dest Email").setString(me);
-        AppDriver.field(compose, "Dest Mobile").setString("4915550001");
-        AppDriver.field(compose, "Message").setString("By GET");
-        AppDriver.press(app, "Send");
+        compose(app, me, "By GET");
         AppDriver.until("the GET mail marked sent", () -> inbox.getString(2).startsWith("> "));
         assertTrue(AppDriver.consoleText().contains("sent out: from \u014cta <" + me + "> to 4915550001: By GET"));
     }
