@@ -545,10 +545,10 @@ extends Thread
 			this.requestQuery += "&l=" + limit;
 			
 			// add both mailbox fields if present.
-			if (TextUtil.isNotEmpty(this.settings.mailboxName) && TextUtil.isNotEmpty(this.settings.signature))
+			if (TextUtil.isNotEmpty(this.settings.mailboxName) && TextUtil.isNotEmpty(this.settings.activationHash))
 			{
 				this.requestQuery += "&1=" + TextUtil.urlEncode(this.settings.mailboxName);
-				this.requestQuery += "&2=" + TextUtil.urlEncode(this.settings.signature);
+				this.requestQuery += "&2=" + TextUtil.urlEncode(this.settings.activationHash);
 			}
 
 			// add the account data.

@@ -55,11 +55,11 @@ public final class RegistrationController {
             if ((errorCode.compareTo("UN") == 0) || (errorCode.compareTo("OK") == 0)) success = true;
         }
         if ((success) && (networkAvailable)) {
-            settings.lastSync = "";
-            settings.addressBook = "";
+            settings.countryCode = "";
+            settings.mobileCountryCode = "";
             if ((response.length() >= 9) && (response.charAt(2) == ';') && (response.charAt(5) == ';') && (response.charAt(8) == ';')) {
-                settings.lastSync = response.substring(3,5);
-                settings.addressBook = response.substring(6,8);
+                settings.countryCode = response.substring(3,5);
+                settings.mobileCountryCode = response.substring(6,8);
                 settings.saveConfig();
             }   //endif check if proxy user contained details
             showSenderNameForm();
@@ -123,8 +123,8 @@ public final class RegistrationController {
             String errorCode = response.substring(0, 2);
             if (errorCode.compareTo("OK") == 0) {
                 // Activation Hash Code, Activation Login Name
-                settings.lastSync = "";
-                settings.addressBook = "";
+                settings.countryCode = "";
+                settings.mobileCountryCode = "";
                 String activationLogin = "";
                 String hash = "";
                 int length = response.length();
@@ -135,13 +135,13 @@ public final class RegistrationController {
                         activationLogin = "u" + response.substring(12, pos);
                         success = true;
                         // the country part is optional: a reply may end after the login's ';'
-                        String country = (pos + 6 <= length) ? response.substring(pos+1, pos+3) : "";
-                        String diff = (pos + 6 <= length) ? response.substring(pos+4, pos+6) : "";
-						if (country.compareTo("OK") == 0) {
-                            settings.lastSync = diff;
+                        String countryStatus = (pos + 6 <= length) ? response.substring(pos+1, pos+3) : "";
+                        String countryCode = (pos + 6 <= length) ? response.substring(pos+4, pos+6) : "";
+						if (countryStatus.compareTo("OK") == 0) {
+                            settings.countryCode = countryCode;
                             int pos2 = response.indexOf(";", pos+7);
                             if ((pos2 != -1) && (pos2 < length)) {
-                                settings.addressBook = response.substring(pos+7, pos2);
+                                settings.mobileCountryCode = response.substring(pos+7, pos2);
                             }
                         }   //endif success proxy user contained details
                     }   //endif proxy user contained details
@@ -207,7 +207,7 @@ public final class RegistrationController {
      * @return true if a registration form was shown, false if the profile is already configured
      */
     public final boolean beginRegistrationFlow() {
-        if (!settings.showImages && TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.signature)) return false;
+        if (!settings.showImages && TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.activationHash)) return false;
         
         nextCommand = new Command("Next", Command.OK, 1);
         newRegistrationCommand = new Command("New Registration", Command.ITEM, 2);
@@ -224,9 +224,9 @@ public final class RegistrationController {
             f.setCommandListener(midlet);
             state = 10; // internet connection test prompt
             midlet.showForm(f);
-        } else if (TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNullOrEmpty(settings.signature)) {
+        } else if (TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNullOrEmpty(settings.activationHash)) {
             showActivationForm(); 
-        } else if (TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.signature)) {
+        } else if (TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.activationHash)) {
             if (TextUtil.isNullOrEmpty(settings.userName)) {
                 showSenderNameForm();
             } else {
@@ -278,7 +278,7 @@ public final class RegistrationController {
                     String activationPassword = settings.proxyUser.substring(0, 4);
                     if (activationPassword.compareTo(activationCode) == 0) { // activation is valid
                         success = true;
-                        settings.signature = settings.proxyUser;
+                        settings.activationHash = settings.proxyUser;
                         settings.proxyUser = "";
                         settings.saveConfig();
                     }   //endif activation success
@@ -347,9 +347,9 @@ public final class RegistrationController {
         httpHeader += "v=" + "1.3.9";
         httpHeader += "&lc=" + System.getProperty("microedition.locale");
         httpHeader += "&en=" + System.getProperty("microedition.encoding");
-        httpHeader += "&mcc=" + settings.addressBook;
-        httpHeader += "&mno=" + settings.localeCode;
-        httpHeader += "&country=" + settings.lastSync;
+        httpHeader += "&mcc=" + settings.mobileCountryCode;
+        httpHeader += "&mno=" + settings.networkOperator;
+        httpHeader += "&country=" + settings.countryCode;
         httpHeader += "&lang=" + strings.language;
         
         try {

@@ -66,13 +66,13 @@ public final class SettingsStore {
 
     private String mailDomain = "mail-domain.example"; // domain for address display
     String mailboxName = "";
-    String signature   = "";
-    String addressBook = "";
-    String lastSync    = ""; // two-letter code the service sends at registration
+    String activationHash = "";
+    String mobileCountryCode = "";
+    String countryCode = ""; // two-letter code the service sends at registration
 
     boolean firstRun = false; // set by loadConfig when the config record did not exist yet
 
-    String localeCode = "";
+    String networkOperator = "";
     String versionStamp = "";
     String softwareVersion = "";
 
@@ -220,12 +220,12 @@ public final class SettingsStore {
             dos.writeUTF(language);
             dos.writeBoolean(showImages);
             dos.writeUTF(mailboxName);
-            dos.writeUTF(signature);
-            dos.writeUTF(addressBook);
-            dos.writeUTF(localeCode);
+            dos.writeUTF(activationHash);
+            dos.writeUTF(mobileCountryCode);
+            dos.writeUTF(networkOperator);
             dos.writeUTF(versionStamp);
             dos.writeUTF(softwareVersion);
-            dos.writeUTF(lastSync);
+            dos.writeUTF(countryCode);
             byte[] bytes = bos.toByteArray();
             // setRecord only overwrites: loadConfig creates record 2 on a fresh install.
             RecordStore rs = RecordStore.openRecordStore("1pappcfg", true);
@@ -281,12 +281,12 @@ public final class SettingsStore {
             language = dis.readUTF();
             showImages = dis.readBoolean();
             mailboxName = dis.readUTF();
-            signature = dis.readUTF();
-            addressBook = dis.readUTF();
-            localeCode = dis.readUTF();
+            activationHash = dis.readUTF();
+            mobileCountryCode = dis.readUTF();
+            networkOperator = dis.readUTF();
             versionStamp = dis.readUTF();
             softwareVersion = dis.readUTF();
-            lastSync = dis.readUTF();
+            countryCode = dis.readUTF();
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,7 +50,7 @@ public class SettingsStoreTest {
         fresh.userName = "Ann";
         fresh.intervalIndex = 3;
         fresh.keepOnServer = false;
-        fresh.lastSync = "DE";
+        fresh.countryCode = "DE";
         fresh.mailboxName = "umobile491";
         fresh.saveConfig();
 
@@ -60,7 +60,7 @@ public class SettingsStoreTest {
         assertEquals("Ann", next.userName);
         assertEquals(3, next.intervalIndex);
         assertFalse(next.keepOnServer);
-        assertEquals("DE", next.lastSync);
+        assertEquals("DE", next.countryCode);
         assertEquals("umobile491", next.mailboxName);
     }
 

@@ -44,15 +44,15 @@ public class SetupFlowTest {
         assertTrue(app.settings.firstRun);
         AppDriver.press(app, "Next");
         AppDriver.formWith(app, "Sender Name");
-        assertEquals("ZZ", app.settings.lastSync);
-        assertEquals("00", app.settings.addressBook);
+        assertEquals("ZZ", app.settings.countryCode);
+        assertEquals("00", app.settings.mobileCountryCode);
 
         // A reply without the closing ';' carries no codes, but the connection works.
         AppDriver.serve(200, "OK;DE;01".getBytes());
         app = AppDriver.start();
         AppDriver.press(app, "Next");
         AppDriver.formWith(app, "Sender Name");
-        assertEquals("", app.settings.lastSync);
+        assertEquals("", app.settings.countryCode);
 
         AppDriver.stopService();
         app = AppDriver.start();
