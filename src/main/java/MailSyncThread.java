@@ -409,7 +409,7 @@ extends Thread
 					this.mail.showStatusMessage();
 					if (this.statusText.length() > 20)
 					{
-						this.mail.settings.verbose = false;
+						this.mail.settings.accountVerified = false;
 						this.mail.settings.hostMode = 0;
 						this.mail.settings.saveConfig();
 						this.mail.showError(this.statusText);
@@ -417,8 +417,8 @@ extends Thread
 					}
 					else
 					{
-						// make mail verbose and settings visible only on auth.
-						this.mail.settings.verbose = true;
+						// the account is verified: its settings go with each sync.
+						this.mail.settings.accountVerified = true;
 						this.mail.settings.hostMode = 1;
 
 						if (this.results[1] > 0)
@@ -554,14 +554,14 @@ extends Thread
 			// add the account data.
 			if (this.testMode)
 			{
-				// add the custom server path
-				this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.customPath);
+				// add the mail server
+				this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.accountServer);
 
-				// add the host.
-				this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getActiveServer());
+				// add the login.
+				this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getAccountLogin());
 
-				// add the server.
-				this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.server);
+				// add the password.
+				this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.accountPassword);
 
 				// add the protocol profile query.
 				this.requestQuery += this.settings.getProtocolQuery();
@@ -569,40 +569,40 @@ extends Thread
 				// test mode on
 				this.requestQuery += "&t=1";
 
-				// add the mail host and user name
-				this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.customHost);
+				// add the email address and sender name
+				this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.accountAddress);
 				this.requestQuery += "&mn=" + TextUtil.urlEncode(this.settings.userName);
 			}
 			else
 			{
 				// only send host and mail data when enabled.
-				if ((this.settings.hostMode > 0) && this.settings.verbose)
+				if ((this.settings.hostMode > 0) && this.settings.accountVerified)
 				{
-					if (TextUtil.isNotEmpty(this.settings.customPath) && TextUtil.isNotEmpty(this.settings.password) && TextUtil.isNotEmpty(this.settings.server) && TextUtil.isNotEmpty(this.settings.customHost))
+					if (TextUtil.isNotEmpty(this.settings.accountServer) && TextUtil.isNotEmpty(this.settings.accountUser) && TextUtil.isNotEmpty(this.settings.accountPassword) && TextUtil.isNotEmpty(this.settings.accountAddress))
 					{
-						// add the custom server path
-						this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.customPath);
+						// add the mail server
+						this.requestQuery += "&s=" + TextUtil.urlEncode(this.settings.accountServer);
 	
-						// add the host.
-						this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getActiveServer());
+						// add the login.
+						this.requestQuery += "&u=" + TextUtil.urlEncode(this.settings.getAccountLogin());
 	
-						// add the server.
-						this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.server);
+						// add the password.
+						this.requestQuery += "&p=" + TextUtil.urlEncode(this.settings.accountPassword);
 
 						// add the protocol profile query.
 						this.requestQuery += this.settings.getProtocolQuery();
 
-						// add the mail host
-						this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.customHost);
+						// add the email address
+						this.requestQuery += "&me=" + TextUtil.urlEncode(this.settings.accountAddress);
 					}
 					else
 					{
 						// send configuration fault
 						this.requestQuery += "&fault=MISSING_SERVER";
-						this.requestQuery += "&sf=" + TextUtil.urlEncode(this.settings.customPath);
-						this.requestQuery += "&uf=" + TextUtil.urlEncode(this.settings.getActiveServer());
-						this.requestQuery += "&pf=" + TextUtil.urlEncode(this.settings.server);
-						this.requestQuery += "&mef=" + TextUtil.urlEncode(this.settings.customHost);
+						this.requestQuery += "&sf=" + TextUtil.urlEncode(this.settings.accountServer);
+						this.requestQuery += "&uf=" + TextUtil.urlEncode(this.settings.getAccountLogin());
+						this.requestQuery += "&pf=" + TextUtil.urlEncode(this.settings.accountPassword);
+						this.requestQuery += "&mef=" + TextUtil.urlEncode(this.settings.accountAddress);
 					}		
 				}
 				
@@ -978,8 +978,8 @@ extends Thread
 					{
 						// return the status in more detail.
 						// extract standard mail host.
-						int at = this.settings.customHost.indexOf('@');
-						String host = this.settings.customHost;
+						int at = this.settings.accountAddress.indexOf('@');
+						String host = this.settings.accountAddress;
 						if (at > 0)
 						{
 							host = host.substring(at + 1);
@@ -1096,46 +1096,46 @@ extends Thread
 						// process new settings
 						int offset = 0;
 						
-						// process mail host field
+						// process email address field
 						int index1 = parsed.toString().indexOf("1{", offset);
 						int index2 = parsed.toString().indexOf("}", index1);
 						int stop = parsed.toString().length();
 						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
 						{
-							this.settings.customHost = parsed.toString().substring(index1 + 2, index2);
-						}
-						
-						offset = index2;
-
-						// process server field
-						index1 = parsed.toString().indexOf("2{", offset);
-						index2 = parsed.toString().indexOf("}", index1);
-						stop = parsed.toString().length();
-						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
-						{
-							this.settings.server = parsed.toString().substring(index1 + 2, index2);
-						}
-
-						offset = index2;
-						
-						// process custom path field
-						index1 = parsed.toString().indexOf("3{", offset);
-						index2 = parsed.toString().indexOf("}", index1);
-						stop = parsed.toString().length();
-						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
-						{
-							this.settings.customPath = parsed.toString().substring(index1 + 2, index2);
+							this.settings.accountAddress = parsed.toString().substring(index1 + 2, index2);
 						}
 						
 						offset = index2;
 
 						// process password field
+						index1 = parsed.toString().indexOf("2{", offset);
+						index2 = parsed.toString().indexOf("}", index1);
+						stop = parsed.toString().length();
+						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
+						{
+							this.settings.accountPassword = parsed.toString().substring(index1 + 2, index2);
+						}
+
+						offset = index2;
+						
+						// process mail server field
+						index1 = parsed.toString().indexOf("3{", offset);
+						index2 = parsed.toString().indexOf("}", index1);
+						stop = parsed.toString().length();
+						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
+						{
+							this.settings.accountServer = parsed.toString().substring(index1 + 2, index2);
+						}
+						
+						offset = index2;
+
+						// process user name field
 						index1 = parsed.toString().indexOf("4{", offset);
 						index2 = parsed.toString().indexOf("}", index1);
 						stop = parsed.toString().length();
 						if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
 						{
-							this.settings.password = parsed.toString().substring(index1 + 2, index2);
+							this.settings.accountUser = parsed.toString().substring(index1 + 2, index2);
 						}
 
 						offset = index2;

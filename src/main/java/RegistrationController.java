@@ -231,8 +231,8 @@ public final class RegistrationController {
                 showSenderNameForm();
             } else {
                 f = new Form("Add existing Email Address");
-                emailField = new TextField("(Optional) Enter existing Email Address like someone@gmail.com or anyone@yahoo.co.uk: ", settings.customHost, 40, TextField.URL);
-                passwordField = new TextField("(Optional) Enter Password for existing Email Address: ", settings.server, 20, TextField.PASSWORD);
+                emailField = new TextField("(Optional) Enter existing Email Address like someone@gmail.com or anyone@yahoo.co.uk: ", settings.accountAddress, 40, TextField.URL);
+                passwordField = new TextField("(Optional) Enter Password for existing Email Address: ", settings.accountPassword, 20, TextField.PASSWORD);
                 f.append(emailField);
                 f.append(passwordField);
                 f.append(strings.getString((byte) 70));
@@ -302,12 +302,12 @@ public final class RegistrationController {
             } 
             
         } else if (state == 9) { // optional existing email account
-            if (emailField != null) settings.customHost = emailField.getString();
-            if (passwordField != null) settings.server = passwordField.getString();
-            if (!TextUtil.isNotEmpty(settings.customHost) && !TextUtil.isNotEmpty(settings.server)) {    // no existing email account given
+            if (emailField != null) settings.accountAddress = emailField.getString();
+            if (passwordField != null) settings.accountPassword = passwordField.getString();
+            if (!TextUtil.isNotEmpty(settings.accountAddress) && !TextUtil.isNotEmpty(settings.accountPassword)) {    // no existing email account given
                 midlet.completeRegistration(false);
             } else {   // existing email account was added
-                if (TextUtil.isNullOrEmpty(TextUtil.filterEmail(settings.customHost)) || TextUtil.isNullOrEmpty(settings.server)) {
+                if (TextUtil.isNullOrEmpty(TextUtil.filterEmail(settings.accountAddress)) || TextUtil.isNullOrEmpty(settings.accountPassword)) {
                     midlet.showError("Please enter a valid Email Address and Password or leave these fields empty.");
                     return;
                 } else { // email details valid

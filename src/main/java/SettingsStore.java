@@ -25,11 +25,11 @@ public final class SettingsStore {
 
     // ---- Persisted settings ----
     String userName = "";
-    String password  = "";
-    String server    = "";
+    String accountUser = "";
+    String accountPassword = "";
 
-    String customHost  = "";
-    String customPath  = "";
+    String accountAddress = "";
+    String accountServer = "";
     int    pageSize    = 0;
     int    protocol    = 1;   // 1=POP3, 2=POP3 SSL, 3=IMAP, 4=IMAP SSL, 5=Web
     int    hostMode    = 0;
@@ -44,7 +44,7 @@ public final class SettingsStore {
     String serverPath = "/1pt";
 
     int     lineCount  = 26;
-    boolean verbose    = false;
+    boolean accountVerified = false;
     String  proxyHost    = "";
     String  proxyUser    = "";
     String  proxyPassword = "";
@@ -197,10 +197,10 @@ public final class SettingsStore {
             dos.writeInt(phonebookRecordId);
             // writeUTF throws on a null string. The catch below then drops the whole save.
             dos.writeUTF(userName);
-            dos.writeUTF(password);
-            dos.writeUTF(server);
-            dos.writeUTF(customHost);
-            dos.writeUTF(customPath);
+            dos.writeUTF(accountUser);
+            dos.writeUTF(accountPassword);
+            dos.writeUTF(accountAddress);
+            dos.writeUTF(accountServer);
             dos.writeInt(pageSize);
             dos.writeInt(protocol);
             dos.writeInt(hostMode);
@@ -213,7 +213,7 @@ public final class SettingsStore {
             dos.writeUTF(serverHost);
             dos.writeUTF(serverPath);
             dos.writeInt(lineCount);
-            dos.writeBoolean(verbose);
+            dos.writeBoolean(accountVerified);
             dos.writeUTF(proxyHost);
             dos.writeUTF(proxyUser);
             dos.writeUTF(proxyPassword);
@@ -258,10 +258,10 @@ public final class SettingsStore {
             inboxRecordId = dis.readInt();
             phonebookRecordId = dis.readInt();
             userName = dis.readUTF();
-            password = dis.readUTF();
-            server = dis.readUTF();
-            customHost = dis.readUTF();
-            customPath = dis.readUTF();
+            accountUser = dis.readUTF();
+            accountPassword = dis.readUTF();
+            accountAddress = dis.readUTF();
+            accountServer = dis.readUTF();
             pageSize = dis.readInt();
             protocol = dis.readInt();
             hostMode = dis.readInt();
@@ -274,7 +274,7 @@ public final class SettingsStore {
             serverHost = dis.readUTF();
             serverPath = dis.readUTF();
             lineCount = dis.readInt();
-            verbose = dis.readBoolean();
+            accountVerified = dis.readBoolean();
             proxyHost = dis.readUTF();
             proxyUser = dis.readUTF();
             proxyPassword = dis.readUTF();
@@ -628,12 +628,12 @@ public final class SettingsStore {
         return s;
     }
 
-    /** Returns {@code customHost} when host mode 3 is selected, else {@code password}. */
-    public final String getActiveServer() {
+    /** Returns {@code accountAddress} when host mode 3 is selected, else {@code accountUser}. */
+    public final String getAccountLogin() {
         if (hostMode == 3) {
-            return customHost;
+            return accountAddress;
         }
-        return password;
+        return accountUser;
     }
 
     /** Builds the display address from the mailbox name (without its first

@@ -117,11 +117,11 @@ public class SettingsStoreTest {
         assertEquals("&4=20", store.getProtocolQuery());
         assertEquals(0, store.protocol);
 
-        store.password = "bob@example.org";
-        store.customHost = "imap.example.org";
-        assertEquals("bob@example.org", store.getActiveServer());
+        store.accountUser = "bob@example.org";
+        store.accountAddress = "imap.example.org";
+        assertEquals("bob@example.org", store.getAccountLogin());
         store.hostMode = 3;
-        assertEquals("imap.example.org", store.getActiveServer());
+        assertEquals("imap.example.org", store.getAccountLogin());
 
         store.mailboxName = "umobile491";
         assertEquals("mobile491@mail-domain.example", store.getMailAddress());

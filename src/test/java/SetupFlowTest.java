@@ -174,7 +174,7 @@ public class SetupFlowTest {
         AppDriver.field(account, "(Optional) Enter Password").setString("secret");
         AppDriver.press(app, "Next");
         assertEquals("Email Settings invalid. Please try again:", AppDriver.alert(app).getString());
-        assertFalse(app.settings.verbose);
+        assertFalse(app.settings.accountVerified);
 
         app = AppDriver.registered("4917012345678", "Bob");
         account = AppDriver.form(AppDriver.restart(), "Add existing Email Address");
@@ -184,8 +184,8 @@ public class SetupFlowTest {
         assertEquals("Settings OK", AppDriver.alert(app).getString());
         SettingsStore saved = new SettingsStore();
         saved.loadConfig();
-        assertEquals("pop.example.org", saved.customPath);
-        assertEquals("bob@example.org", saved.password);
+        assertEquals("pop.example.org", saved.accountServer);
+        assertEquals("bob@example.org", saved.accountUser);
         assertEquals(20, saved.pageSize);
         assertEquals(1, saved.hostMode);
     }
