@@ -521,7 +521,7 @@ extends Thread
 			// add the limit for server email checks
 			String limit = "UNL";
 			
-			switch (this.settings.checkMode)
+			switch (this.settings.mailLengthIndex)
 			{
 				case 0:
 				    limit = "160";
@@ -633,7 +633,7 @@ extends Thread
 			this.requestBody = null;
 			
 			// encode the request in binary mode
-			if (this.settings.keepOnServer)
+			if (this.settings.binaryMode)
 			{
 				// prepare the upstream
 				long mils = System.currentTimeMillis();
@@ -646,7 +646,7 @@ extends Thread
 			}
 			else
 			{
-				if (this.settings.sortOrder == 0)
+				if (this.settings.connectionType == 0)
 				{
 					this.requestBody = this.requestQuery.getBytes();
 				}
@@ -680,12 +680,12 @@ extends Thread
 		boolean result = false;
 		
 		// check if transport socket is available
-		if ((this.settings.sortOrder == 1) && this.socketSupported)
+		if ((this.settings.connectionType == 1) && this.socketSupported)
 		{
 			// send via socket
 			result = this.sendViaSocket();
 		}
-		else if ((this.settings.sortOrder == 2) && this.datagramSupported)
+		else if ((this.settings.connectionType == 2) && this.datagramSupported)
 		{
 			// send via datagram
 			result = this.sendViaDatagram();
@@ -717,7 +717,7 @@ extends Thread
 		try
 		{	
 			// send via HTTP POST.
-			if (this.settings.sortOrder == 0)
+			if (this.settings.connectionType == 0)
 			{
 				// open a http connection
 				http = (HttpConnection) Connector.open(uri, Connector.READ_WRITE);
@@ -729,7 +729,7 @@ extends Thread
 				// build client headers
 				http.setRequestProperty("User-Agent", "OnePMail");
 
-				if (this.settings.keepOnServer)
+				if (this.settings.binaryMode)
 				{
 					// binary option
 					http.setRequestProperty("Content-Type", "application/octet-stream");
@@ -806,7 +806,7 @@ extends Thread
 					// prepare the download
 					buffer = new byte[512];
 
-					if (!this.settings.keepOnServer)
+					if (!this.settings.binaryMode)
 					{
 						// read byte by byte until end or a zero byte
 						int refill = 0;

@@ -33,12 +33,12 @@ public final class SettingsStore {
     int    pageSize    = 0;
     int    protocol    = 1;   // 1=POP3, 2=POP3 SSL, 3=IMAP, 4=IMAP SSL, 5=Web
     int    hostMode    = 0;
-    int    checkMode   = 2;
+    int    mailLengthIndex = 2; // length limit: 0=160, 1=512, 2=1024, 3=2048, 4=unlimited, else 1024
     boolean notifyEnabled = false;
     int    intervalIndex = 0; // 1=5min,2=15min,3=30min,4=45min,5=1hr,6=1.5hr,7=2hr, else off
     int    refreshLimit  = 20;
-    boolean keepOnServer = true;
-    int    sortOrder     = 0;
+    boolean binaryMode   = true;  // requests in HuffmanCodec's encoding, else plain
+    int    connectionType = 0;  // 0=HTTP POST, 1=socket, 2=datagram, else HTTP GET
 
     String serverHost = "mobile-mail.example";
     String serverPath = "/1pt";
@@ -204,12 +204,12 @@ public final class SettingsStore {
             dos.writeInt(pageSize);
             dos.writeInt(protocol);
             dos.writeInt(hostMode);
-            dos.writeInt(checkMode);
+            dos.writeInt(mailLengthIndex);
             dos.writeBoolean(notifyEnabled);
             dos.writeInt(intervalIndex);
             dos.writeInt(refreshLimit);
-            dos.writeBoolean(keepOnServer);
-            dos.writeInt(sortOrder);
+            dos.writeBoolean(binaryMode);
+            dos.writeInt(connectionType);
             dos.writeUTF(serverHost);
             dos.writeUTF(serverPath);
             dos.writeInt(lineCount);
@@ -265,12 +265,12 @@ public final class SettingsStore {
             pageSize = dis.readInt();
             protocol = dis.readInt();
             hostMode = dis.readInt();
-            checkMode = dis.readInt();
+            mailLengthIndex = dis.readInt();
             notifyEnabled = dis.readBoolean();
             intervalIndex = dis.readInt();
             refreshLimit = dis.readInt();
-            keepOnServer = dis.readBoolean();
-            sortOrder = dis.readInt();
+            binaryMode = dis.readBoolean();
+            connectionType = dis.readInt();
             serverHost = dis.readUTF();
             serverPath = dis.readUTF();
             lineCount = dis.readInt();

@@ -104,7 +104,7 @@ public class MailFlowTest {
         assertEquals(title("* ", me, "Note to self"), inbox.getString(1));
 
         // By GET the escaped values keep the URL whole.
-        app.settings.sortOrder = 3;
+        app.settings.connectionType = 3;
         compose(app, me, "By GET");
         AppDriver.until("the GET mail marked sent", () -> inbox.getString(2).startsWith("> "));
         assertTrue(AppDriver.consoleText().contains("sent out: from \u014cta <" + me + "> to 4915550001: By GET"));

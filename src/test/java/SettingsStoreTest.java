@@ -49,7 +49,7 @@ public class SettingsStoreTest {
         assertTrue(fresh.firstRun);
         fresh.userName = "Ann";
         fresh.intervalIndex = 3;
-        fresh.keepOnServer = false;
+        fresh.binaryMode = false;
         fresh.countryCode = "DE";
         fresh.mailboxName = "umobile491";
         fresh.saveConfig();
@@ -59,7 +59,7 @@ public class SettingsStoreTest {
         assertFalse(next.firstRun);
         assertEquals("Ann", next.userName);
         assertEquals(3, next.intervalIndex);
-        assertFalse(next.keepOnServer);
+        assertFalse(next.binaryMode);
         assertEquals("DE", next.countryCode);
         assertEquals("umobile491", next.mailboxName);
     }
