@@ -28,7 +28,7 @@ extends Thread
 	private byte[] requestBody = null;
 
 	private String lastSummary = "";
-	private String lastFrom;
+	private String lastRecipients;
 	private String lastBody;
 	private String errorText = "";
 	
@@ -81,7 +81,7 @@ extends Thread
 	}
 	
 	// This is the refresh state method for the mail synch thread.
-	public final void refreshState(boolean reset, boolean isNewMail, boolean test)
+	public final void refreshState(boolean queueMail, boolean reply, boolean test)
 	{
 		// init
 		this.testMode = test;
@@ -89,40 +89,40 @@ extends Thread
 		// set synch state to 1, 'running'
 		this.state = 1;
 		
-		// check if reset is needed.
-		if (reset)
+		// check if a composed mail is to be queued.
+		if (queueMail)
 		{
-			// check if a new mail is to be send.
-			if (isNewMail)
+			// check if it is a reply.
+			if (reply)
 			{
-				// we have a new mail
+				// a reply goes to one address
 				this.settings.preview = TextUtil.trimLeading(this.settings.proxyUser);
-				this.settings.recipient = this.settings.theme;
+				this.settings.recipient = this.settings.replyAddress;
 			}
 			else
 			{
-				// we have a mail refresh to be done
-				this.settings.preview = TextUtil.trimLeading(this.settings.proxyHost);
+				// a new mail goes to the email address and the mobile number
+				this.settings.preview = TextUtil.trimLeading(this.settings.composeBody);
 				this.settings.recipient = "";
 
-				// append the first additional recipient
-				if (TextUtil.isNotEmpty(this.settings.proxyPassword))
+				// append the email address
+				if (TextUtil.isNotEmpty(this.settings.composeAddress))
 				{
 					if (TextUtil.isNotEmpty(this.settings.recipient))
 					{
 						this.settings.recipient = this.settings.recipient + ", ";
 					}
-					this.settings.recipient = this.settings.recipient + this.settings.proxyPassword;
+					this.settings.recipient = this.settings.recipient + this.settings.composeAddress;
 				}
 				
-				// append the second additional recipient
-				if (TextUtil.isNotEmpty(this.settings.language))
+				// append the mobile number
+				if (TextUtil.isNotEmpty(this.settings.composeMobile))
 				{
 					if (TextUtil.isNotEmpty(this.settings.recipient))
 					{
 						this.settings.recipient = this.settings.recipient + ", ";
 					}
-					this.settings.recipient = this.settings.recipient + this.settings.language;
+					this.settings.recipient = this.settings.recipient + this.settings.composeMobile;
 				}
 			}
 
@@ -200,13 +200,13 @@ extends Thread
 			this.mail.refreshList();
 			
 			// clear the variable this was used in.
-			if (isNewMail)
+			if (reply)
 			{
 				this.settings.proxyUser = "";
 			}
 			else
 			{
-				this.settings.proxyHost = "";
+				this.settings.composeBody = "";
 			}
 		}
 	}
@@ -251,7 +251,7 @@ extends Thread
 					this.mail.setRowState(i, 3);
 					
 					this.lastSummary = "";
-					this.lastFrom = "";
+					this.lastRecipients = "";
 					this.lastBody = "";
 					return;
 				}
@@ -306,7 +306,7 @@ extends Thread
 						// new mail found, store into variables.
 						this.settings.loadEntry("1pappin", i);
 						this.lastSummary = this.settings.sender;
-						this.lastFrom = this.settings.recipient;
+						this.lastRecipients = this.settings.recipient;
 						this.lastBody = this.settings.preview;
 						
 						// we have a valid new mail record, take action.
@@ -613,14 +613,14 @@ extends Thread
 				}
 
 				// embed sender into request
-				if (TextUtil.isNotEmpty(this.lastFrom))
+				if (TextUtil.isNotEmpty(this.lastRecipients))
 				{
 					if (TextUtil.isNotEmpty(this.settings.sentDate))
 					{
 						this.requestQuery += "&5=" + TextUtil.urlEncode(this.settings.sentDate);
 					}
 					
-					this.requestQuery += "&e=" + TextUtil.urlEncode(this.lastFrom);
+					this.requestQuery += "&e=" + TextUtil.urlEncode(this.lastRecipients);
 				}
 				
 				// add message body if neccessary

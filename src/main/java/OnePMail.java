@@ -191,13 +191,13 @@ public final class OnePMail extends MIDlet implements CommandListener {
     // Queues the composed mail in the inbox; the sync loop sends it.
     private void sendComposed() {
         if (mobileField == null) {
-            settings.theme = toField.getString();
+            settings.replyAddress = toField.getString();
             settings.proxyUser = messageField.getString();
             syncThread.refreshState(true, true, false);
         } else {
-            settings.proxyPassword = toField.getString();
-            settings.language = mobileField.getString();
-            settings.proxyHost = messageField.getString();
+            settings.composeAddress = toField.getString();
+            settings.composeMobile = mobileField.getString();
+            settings.composeBody = messageField.getString();
             syncThread.refreshState(true, false, false);
         }
         showForm(messages);

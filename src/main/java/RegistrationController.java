@@ -207,7 +207,7 @@ public final class RegistrationController {
      * @return true if a registration form was shown, false if the profile is already configured
      */
     public final boolean beginRegistrationFlow() {
-        if (!settings.showImages && TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.activationHash)) return false;
+        if (!settings.setupPending && TextUtil.isNotEmpty(settings.mailboxName) && TextUtil.isNotEmpty(settings.activationHash)) return false;
         
         nextCommand = new Command("Next", Command.OK, 1);
         newRegistrationCommand = new Command("New Registration", Command.ITEM, 2);
@@ -296,7 +296,7 @@ public final class RegistrationController {
                 inputField = null;
                 midlet.completeRegistration(false);        
                 settings.saveConfig();
-                settings.showImages = false;
+                settings.setupPending = false;
             } else {   // invalid sender name
                 midlet.showError(strings.getString((byte) 71));
             } 
@@ -318,7 +318,7 @@ public final class RegistrationController {
             emailField = null;
             passwordField = null;
             
-            settings.showImages = false;        
+            settings.setupPending = false;        
         } else if (state == 10) {
             Form f = new Form(strings.getString((byte) 68));
             f.append("Please be patient while we test if your mobile phone is able to connect to the internet.");

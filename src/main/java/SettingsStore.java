@@ -45,12 +45,12 @@ public final class SettingsStore {
 
     int     lineCount  = 26;
     boolean accountVerified = false;
-    String  proxyHost    = "";
+    String  composeBody = "";
     String  proxyUser    = "";
-    String  proxyPassword = "";
-    String  language     = "";
-    String  theme        = "";
-    boolean showImages   = true;
+    String  composeAddress = "";
+    String  composeMobile = "";
+    String  replyAddress = "";
+    boolean setupPending = true;
 
     // ---- Current inbox entry (store "1pappin") ----
     String sender;
@@ -214,11 +214,11 @@ public final class SettingsStore {
             dos.writeUTF(serverPath);
             dos.writeInt(lineCount);
             dos.writeBoolean(accountVerified);
-            dos.writeUTF(proxyHost);
+            dos.writeUTF(composeBody);
             dos.writeUTF(proxyUser);
-            dos.writeUTF(proxyPassword);
-            dos.writeUTF(language);
-            dos.writeBoolean(showImages);
+            dos.writeUTF(composeAddress);
+            dos.writeUTF(composeMobile);
+            dos.writeBoolean(setupPending);
             dos.writeUTF(mailboxName);
             dos.writeUTF(activationHash);
             dos.writeUTF(mobileCountryCode);
@@ -275,11 +275,11 @@ public final class SettingsStore {
             serverPath = dis.readUTF();
             lineCount = dis.readInt();
             accountVerified = dis.readBoolean();
-            proxyHost = dis.readUTF();
+            composeBody = dis.readUTF();
             proxyUser = dis.readUTF();
-            proxyPassword = dis.readUTF();
-            language = dis.readUTF();
-            showImages = dis.readBoolean();
+            composeAddress = dis.readUTF();
+            composeMobile = dis.readUTF();
+            setupPending = dis.readBoolean();
             mailboxName = dis.readUTF();
             activationHash = dis.readUTF();
             mobileCountryCode = dis.readUTF();
