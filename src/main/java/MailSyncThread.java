@@ -96,44 +96,44 @@ extends Thread
 			if (reply)
 			{
 				// a reply goes to one address
-				this.settings.preview = TextUtil.trimLeading(this.settings.proxyUser);
-				this.settings.recipient = this.settings.replyAddress;
+				this.settings.message = TextUtil.trimLeading(this.settings.proxyUser);
+				this.settings.address = this.settings.replyAddress;
 			}
 			else
 			{
 				// a new mail goes to the email address and the mobile number
-				this.settings.preview = TextUtil.trimLeading(this.settings.composeBody);
-				this.settings.recipient = "";
+				this.settings.message = TextUtil.trimLeading(this.settings.composeBody);
+				this.settings.address = "";
 
 				// append the email address
 				if (TextUtil.isNotEmpty(this.settings.composeAddress))
 				{
-					if (TextUtil.isNotEmpty(this.settings.recipient))
+					if (TextUtil.isNotEmpty(this.settings.address))
 					{
-						this.settings.recipient = this.settings.recipient + ", ";
+						this.settings.address = this.settings.address + ", ";
 					}
-					this.settings.recipient = this.settings.recipient + this.settings.composeAddress;
+					this.settings.address = this.settings.address + this.settings.composeAddress;
 				}
 				
 				// append the mobile number
 				if (TextUtil.isNotEmpty(this.settings.composeMobile))
 				{
-					if (TextUtil.isNotEmpty(this.settings.recipient))
+					if (TextUtil.isNotEmpty(this.settings.address))
 					{
-						this.settings.recipient = this.settings.recipient + ", ";
+						this.settings.address = this.settings.address + ", ";
 					}
-					this.settings.recipient = this.settings.recipient + this.settings.composeMobile;
+					this.settings.address = this.settings.address + this.settings.composeMobile;
 				}
 			}
 
-			// shorten preview.
-			if (this.settings.preview.length() > 20)
+			// the subject is the start of the message.
+			if (this.settings.message.length() > 20)
 			{
-				this.settings.subject = this.settings.preview.substring(0, 20) + "...";
+				this.settings.subject = this.settings.message.substring(0, 20) + "...";
 			}
 			else
 			{
-				this.settings.subject = this.settings.preview;
+				this.settings.subject = this.settings.message;
 			}
 
 			// get the date for the new mail.
@@ -189,7 +189,7 @@ extends Thread
 			this.settings.sentDate = sday + ", " + mday + " " + smonth + " " + year + " " + stime + " " + utc;
 
 			// build the new sender
-			String sender = this.resolveSender(this.settings.recipient);
+			String sender = this.resolveSender(this.settings.address);
 			this.settings.sender = "s " + sender;
 			
 			// refresh the title
@@ -306,8 +306,8 @@ extends Thread
 						// new mail found, store into variables.
 						this.settings.loadEntry("1pappin", i);
 						this.lastSummary = this.settings.sender;
-						this.lastRecipients = this.settings.recipient;
-						this.lastBody = this.settings.preview;
+						this.lastRecipients = this.settings.address;
+						this.lastBody = this.settings.message;
 						
 						// we have a valid new mail record, take action.
 						this.state = 1;
@@ -1292,10 +1292,10 @@ extends Thread
 	private void parseStatus(String body, int[] results)
 	{
 		// init defaults sender
-		this.settings.recipient = "FROM?";
+		this.settings.address = "FROM?";
 		this.settings.sentDate = "Date?";
 		this.settings.subject = "Subject?";
-		this.settings.preview = "MSG?";
+		this.settings.message = "MSG?";
 		this.settings.sender = this.settings.sentDate;
 		
 		results[1] = 0;
@@ -1331,21 +1331,21 @@ extends Thread
 			int stop = body.length();
 			if ((index0 != -1) && (index1 != -1) && (index0 < index1) && (index1 < stop))
 			{
-				this.settings.recipient = body.substring(index0 + 2, index1);
+				this.settings.address = body.substring(index0 + 2, index1);
 				
 				// encoded sender: keep only the address between angle brackets
-				if (this.settings.recipient.indexOf("=?") != -1)
+				if (this.settings.address.indexOf("=?") != -1)
 				{
-					int open = this.settings.recipient.indexOf("<");
-					int close = this.settings.recipient.indexOf(">");
+					int open = this.settings.address.indexOf("<");
+					int close = this.settings.address.indexOf(">");
 					if ((open != -1) && (close != -1) && (open < close))
 					{
-						this.settings.recipient = this.settings.recipient.substring(open + 1, close);
+						this.settings.address = this.settings.address.substring(open + 1, close);
 					}
 				}
 
 				// resolve sender address based on local contact database
-				this.settings.sender = this.resolveSender(this.settings.recipient);
+				this.settings.sender = this.resolveSender(this.settings.address);
 			}
 			index0 = index1;
 			
@@ -1380,7 +1380,7 @@ extends Thread
 			stop = body.length();
 			if ((index1 != -1) && (index2 != -1) && (index1 < index2) && (index2 < stop))
 			{
-				this.settings.preview = body.substring(index1 + 2, index2);
+				this.settings.message = body.substring(index1 + 2, index2);
 				index0 = index2;
 				
 				// found one message, save it into memory
@@ -1400,7 +1400,7 @@ extends Thread
 				// last mail read
 				if (index1 + 2 < stop)
 				{
-					this.settings.preview = body.substring(index1 + 2, stop);
+					this.settings.message = body.substring(index1 + 2, stop);
 				}
 
 				index0 = -1;

@@ -161,12 +161,12 @@ public final class OnePMail extends MIDlet implements CommandListener {
         settings.loadEntry("1pappin", row);
         // The user's own mail is queued ("s ") or sent ("> "); received mail starts with "* ".
         boolean own = !settings.sender.startsWith("* ");
-        openedFrom = settings.recipient;
-        openedBody = settings.preview;
-        String header = strings.getString(own ? (byte) 21 : (byte) 22) + ": " + settings.recipient
+        openedFrom = settings.address;
+        openedBody = settings.message;
+        String header = strings.getString(own ? (byte) 21 : (byte) 22) + ": " + settings.address
                 + "\n" + strings.getString((byte) 23) + ": " + settings.sentDate
                 + "\n" + strings.getString((byte) 24) + ": " + settings.subject;
-        viewer = new TextScreen(this, own, header, settings.preview, "", "");
+        viewer = new TextScreen(this, own, header, settings.message, "", "");
         showForm(viewer);
     }
 

@@ -54,10 +54,10 @@ public final class SettingsStore {
 
     // ---- Current inbox entry (store "1pappin") ----
     String sender;
-    String recipient;
+    String address;
     String sentDate;
     String subject;
-    String preview;
+    String message;
 
     // ---- Current phone-book entry (store "1pappphbk") ----
     String contactName = "";
@@ -386,10 +386,10 @@ public final class SettingsStore {
             try {
                 if (storeName.compareTo("1pappin") == 0) {
                     os.writeUTF(sender);
-                    os.writeUTF(recipient);
+                    os.writeUTF(address);
                     os.writeUTF(sentDate);
                     os.writeUTF(subject);
-                    os.writeUTF(preview);
+                    os.writeUTF(message);
                 }
                 if (storeName.compareTo("1pappphbk") == 0) {
                     os.writeUTF(contactName);
@@ -513,16 +513,16 @@ public final class SettingsStore {
                 // Fields are cleared first. A read that fails part-way keeps the fields already
                 // read and leaves the rest empty.
                 sender = "";
-                recipient = "";
+                address = "";
                 sentDate = "";
                 subject = "";
-                preview = "";
+                message = "";
                 if (is != null) {
                     sender = is.readUTF();
-                    recipient = is.readUTF();
+                    address = is.readUTF();
                     sentDate = is.readUTF();
                     subject = is.readUTF();
-                    preview = is.readUTF();
+                    message = is.readUTF();
                 }
             }
             if (storeName.compareTo("1pappphbk") == 0) {

@@ -149,8 +149,8 @@ public class MailFlowTest {
         AppDriver.press(app, "Send");
         List inbox = entries(app, 2);
         app.settings.loadEntry("1pappin", 1);
-        assertEquals("mobile4911100000007@mail-domain.example", app.settings.recipient);
-        assertEquals("Yes, I am", app.settings.preview);
+        assertEquals("mobile4911100000007@mail-domain.example", app.settings.address);
+        assertEquals("Yes, I am", app.settings.message);
 
         AppDriver.open(app, 1);
         AppDriver.press(app, "Forward");

@@ -31,10 +31,10 @@ public class SettingsStoreTest {
 
     private int saveMail(String sender, int entryNo) {
         store.sender = sender;
-        store.recipient = "to-" + sender;
+        store.address = "to-" + sender;
         store.sentDate = "Thu, 17 Dec 2026";
         store.subject = "subject of " + sender;
-        store.preview = "body of " + sender;
+        store.message = "body of " + sender;
         return store.saveEntry("1pappin", entryNo);
     }
 
@@ -74,8 +74,8 @@ public class SettingsStoreTest {
 
         store.loadEntry("1pappin", 2);
         assertEquals("s c", store.sender);
-        assertEquals("to-s c", store.recipient);
-        assertEquals("body of s c", store.preview);
+        assertEquals("to-s c", store.address);
+        assertEquals("body of s c", store.message);
 
         store.delEntry("1pappin", 3);
         store.delEntry("1pappin", -1);
