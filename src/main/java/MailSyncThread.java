@@ -398,7 +398,7 @@ extends Thread
 				int nextState;
 				if (!result1)
 				{
-					this.mail.statusMessage = this.mail.strings.getString((byte) 35);
+					this.mail.statusMessage = this.mail.strings.getString(LocalizedStrings.INFO_ERROR_NETWORK_RETRY);
 					this.mail.showStatusMessage();
 					nextState = 0;
 				}
@@ -442,10 +442,10 @@ extends Thread
 				}
 				else
 				{
-					this.mail.statusMessage = this.mail.strings.getString((byte) 36);
+					this.mail.statusMessage = this.mail.strings.getString(LocalizedStrings.INFO_ERROR_SERVICE_TRY_AGAIN);
 					if (this.results[0] == -66)
 					{
-						this.mail.statusMessage = this.mail.strings.getString((byte) 34);
+						this.mail.statusMessage = this.mail.strings.getString(LocalizedStrings.INFO_ERROR_NO_EMAIL_SENT_000);
 					}
 					this.mail.showStatusMessage();
 					nextState = -1;
@@ -706,7 +706,7 @@ extends Thread
 		HttpConnection http = null;
 		InputStream in = null;
 		OutputStream out = null;
-		int rc = 400;
+		int rc = HttpConnection.HTTP_BAD_REQUEST;
 		byte[] buffer;
 		
 		// build URI for connect

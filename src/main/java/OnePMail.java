@@ -48,13 +48,13 @@ public final class OnePMail extends MIDlet implements CommandListener {
         registration = new RegistrationController(this, settings, strings);
         syncThread = new MailSyncThread(this, settings);
 
-        openCommand = new Command(strings.getString((byte) 9), Command.ITEM, 1);
-        retrieveCommand = new Command(strings.getString((byte) 0), Command.SCREEN, 2);
-        composeCommand = new Command(strings.getString((byte) 41), Command.SCREEN, 3);
-        deleteAllCommand = new Command(strings.getString((byte) 13), Command.SCREEN, 4);
-        exitCommand = new Command(strings.getString((byte) 2), Command.EXIT, 99);
-        sendCommand = new Command(strings.getString((byte) 3), Command.OK, 1);
-        backCommand = new Command(strings.getString((byte) 6), Command.BACK, 2);
+        openCommand = new Command(strings.getString(LocalizedStrings.MENU_OPEN), Command.ITEM, 1);
+        retrieveCommand = new Command(strings.getString(LocalizedStrings.MENU_RETRIEVE_EMAILS), Command.SCREEN, 2);
+        composeCommand = new Command(strings.getString(LocalizedStrings.MENU_COMPOSE_EMAIL), Command.SCREEN, 3);
+        deleteAllCommand = new Command(strings.getString(LocalizedStrings.MENU_DELETE_ALL), Command.SCREEN, 4);
+        exitCommand = new Command(strings.getString(LocalizedStrings.MENU_EXIT), Command.EXIT, 99);
+        sendCommand = new Command(strings.getString(LocalizedStrings.MENU_SEND), Command.OK, 1);
+        backCommand = new Command(strings.getString(LocalizedStrings.MENU_BACK), Command.BACK, 2);
 
         messages = new List("", List.IMPLICIT);
         messages.setSelectCommand(openCommand);
@@ -84,17 +84,17 @@ public final class OnePMail extends MIDlet implements CommandListener {
     }
 
     void showError(String text) {
-        showAlert(strings.getString((byte) 31), text, AlertType.ERROR);
+        showAlert(strings.getString(LocalizedStrings.ATTENTION), text, AlertType.ERROR);
     }
 
     void showSuccess(String text) {
-        showAlert(strings.getString((byte) 7), text, AlertType.CONFIRMATION);
+        showAlert(strings.getString(LocalizedStrings.MENU_OK), text, AlertType.CONFIRMATION);
     }
 
     // The attention alert for the sync loop's message; an empty message shows nothing.
     void showStatusMessage() {
         if (TextUtil.isNotEmpty(statusMessage)) {
-            showAlert(strings.getString((byte) 31), statusMessage, AlertType.WARNING);
+            showAlert(strings.getString(LocalizedStrings.ATTENTION), statusMessage, AlertType.WARNING);
         }
     }
 
@@ -129,12 +129,12 @@ public final class OnePMail extends MIDlet implements CommandListener {
     }
 
     void refreshTitle() {
-        messages.setTitle(strings.getString((byte) 5) + " (" + messages.size() + ")");
+        messages.setTitle(strings.getString(LocalizedStrings.MAIL) + " (" + messages.size() + ")");
     }
 
     // A negative value shows the inbox as busy until the next refreshTitle.
     void setProgress(int value) {
-        if (value < 0) messages.setTitle(strings.getString((byte) 5) + " ...");
+        if (value < 0) messages.setTitle(strings.getString(LocalizedStrings.MAIL) + " ...");
     }
 
     void setStatus(String text) {
@@ -163,24 +163,24 @@ public final class OnePMail extends MIDlet implements CommandListener {
         boolean own = !settings.sender.startsWith("* ");
         openedFrom = settings.address;
         openedBody = settings.message;
-        String header = strings.getString(own ? (byte) 21 : (byte) 22) + ": " + settings.address
-                + "\n" + strings.getString((byte) 23) + ": " + settings.sentDate
-                + "\n" + strings.getString((byte) 24) + ": " + settings.subject;
+        String header = strings.getString(own ? LocalizedStrings.MESSAGE_INPUT_TO : LocalizedStrings.MESSAGE_INPUT_FROM) + ": " + settings.address
+                + "\n" + strings.getString(LocalizedStrings.MESSAGE_INPUT_DATE) + ": " + settings.sentDate
+                + "\n" + strings.getString(LocalizedStrings.MESSAGE_INPUT_SUBJECT) + ": " + settings.subject;
         viewer = new TextScreen(this, own, header, settings.message, "", "");
         showForm(viewer);
     }
 
     // The compose form: Dest Email, Dest Mobile and Message; the reply form: Reply to and Message.
     private void showComposeForm(boolean reply, String to, String text) {
-        Form f = new Form(strings.getString(reply ? (byte) 10 : (byte) 41));
-        toField = new TextField(strings.getString(reply ? (byte) 18 : (byte) 27), to, 200, TextField.EMAILADDR);
+        Form f = new Form(strings.getString(reply ? LocalizedStrings.MENU_REPLY : LocalizedStrings.MENU_COMPOSE_EMAIL));
+        toField = new TextField(strings.getString(reply ? LocalizedStrings.MESSAGE_INPUT_REPLY_TO : LocalizedStrings.MESSAGE_INPUT_EMAIL_ADDRESS), to, 200, TextField.EMAILADDR);
         f.append(toField);
         mobileField = null;
         if (!reply) {
-            mobileField = new TextField(strings.getString((byte) 28), "", 20, TextField.PHONENUMBER);
+            mobileField = new TextField(strings.getString(LocalizedStrings.MESSAGE_INPUT_MOBILE_NUMBER), "", 20, TextField.PHONENUMBER);
             f.append(mobileField);
         }
-        messageField = new TextField(strings.getString((byte) 25), text, 1000, TextField.ANY);
+        messageField = new TextField(strings.getString(LocalizedStrings.MESSAGE_INPUT_MESSAGE), text, 1000, TextField.ANY);
         f.append(messageField);
         f.addCommand(sendCommand);
         f.addCommand(backCommand);

@@ -64,7 +64,7 @@ public final class RegistrationController {
             }   //endif check if proxy user contained details
             showSenderNameForm();
         } else {
-            Form f = new Form(strings.getString((byte) 68));
+            Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
             f.append("OnePMail can not access the internet. " +
                     "Please check your internet settings. You can contact your mobile service provider and request a service SMS that configures the internet on your mobile. " +
                     "If the problem is a temporary network loss, then you can try agian later. " +
@@ -86,7 +86,7 @@ public final class RegistrationController {
     
     // Show phone number form, states: 1 new registration, 2 invalid number, otherwise welcome text
     public final void showRegistrationForm(int state) {
-        String title = strings.getString((byte) 68);
+        String title = strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP);
         String text = "Welcome to OnePennyMail!\n";
         String toText = "";
         switch (state) {
@@ -157,7 +157,7 @@ public final class RegistrationController {
         }   //endif at least an error code
         
         if ((!success) || (!networkAvailable)) {
-            Form f = new Form(strings.getString((byte) 68));
+            Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
             f.append("OnePMail can not access the internet. " +
                     "Please check your internet settings. You can contact your mobile service provider and request a service SMS that configures the internet on your mobile. " +
                     "If the problem is a temporary network loss, then you can try agian later. " +
@@ -179,7 +179,7 @@ public final class RegistrationController {
     private void showActivationForm() {
         Form f;        
         inputField = new TextField("Activation Code: ", "", 8, TextField.NUMERIC);
-        f = new Form(strings.getString((byte) 68));
+        f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
         f.append("We have sent you a SMS that contains your activation code. Please type in your activation code.");
         f.append(inputField);
         f.addCommand(nextCommand);
@@ -193,9 +193,9 @@ public final class RegistrationController {
     private void showSenderNameForm() {
         Form f;        
         inputField = new TextField("Sender Name: ", settings.userName, 40, TextField.ANY);
-        f = new Form(strings.getString((byte) 68));
+        f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
         f.append(inputField);
-        f.append(strings.getString((byte) 69) + settings.getMailAddress());
+        f.append(strings.getString(LocalizedStrings.HEADER_SETTINGS_YOUR_NAME) + settings.getMailAddress());
         f.addCommand(nextCommand);
         f.setCommandListener(midlet);
         midlet.showForm(f);
@@ -215,7 +215,7 @@ public final class RegistrationController {
         Form f;
 
         if (settings.firstRun) { 
-            f = new Form(strings.getString((byte) 68));
+            f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
             f.append("Welcome to OnePennyMail!\n");
             f.append("Please press NEXT to test the connection to the internet first.\n" +
             	"To send and receive emails OnePenneyMail must access the internet.");
@@ -235,7 +235,7 @@ public final class RegistrationController {
                 passwordField = new TextField("(Optional) Enter Password for existing Email Address: ", settings.accountPassword, 20, TextField.PASSWORD);
                 f.append(emailField);
                 f.append(passwordField);
-                f.append(strings.getString((byte) 70));
+                f.append(strings.getString(LocalizedStrings.MESSAGE_I_TO_I));
                 f.addCommand(nextCommand);
                 f.setCommandListener(midlet);
                 midlet.showForm(f);
@@ -254,7 +254,7 @@ public final class RegistrationController {
         if (state == 5) { // show number entry and check if number could be valid
             String fiscNumber = inputField.getString();
             if (fiscNumber.length() >= 8) {   // minimum length of an international number
-                Form f = new Form(strings.getString((byte) 68));
+                Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
                 f.append("Please be patient while we verify your mobile number.");
                 f.addCommand(exitCommand);            
                 f.setCommandListener(midlet);
@@ -298,7 +298,7 @@ public final class RegistrationController {
                 settings.saveConfig();
                 settings.setupPending = false;
             } else {   // invalid sender name
-                midlet.showError(strings.getString((byte) 71));
+                midlet.showError(strings.getString(LocalizedStrings.MESSAGE_INPUT_REAL_NAME));
             } 
             
         } else if (state == 9) { // optional existing email account
@@ -320,7 +320,7 @@ public final class RegistrationController {
             
             settings.setupPending = false;        
         } else if (state == 10) {
-            Form f = new Form(strings.getString((byte) 68));
+            Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
             f.append("Please be patient while we test if your mobile phone is able to connect to the internet.");
             f.addCommand(exitCommand);            
             f.setCommandListener(midlet);

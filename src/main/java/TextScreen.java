@@ -56,11 +56,11 @@ public final class TextScreen extends Canvas {
         this.midlet = midlet;
         // The MIDlet receives all commands, including Close sent on FIRE.
         this.setCommandListener(this.midlet);
-        closeCommand = new Command(midlet.strings.getString((byte) 6),
+        closeCommand = new Command(midlet.strings.getString(LocalizedStrings.MENU_BACK),
                 Command.BACK, 1);
-        replyCommand = new Command(midlet.strings.getString((byte) 10),
+        replyCommand = new Command(midlet.strings.getString(LocalizedStrings.MENU_REPLY),
                 Command.ITEM, 2);
-        forwardCommand = new Command(midlet.strings.getString((byte) 11),
+        forwardCommand = new Command(midlet.strings.getString(LocalizedStrings.MENU_FORWARD),
                 Command.ITEM, 2);
         this.addCommand(closeCommand);
         // Only one of Forward and Reply is added.

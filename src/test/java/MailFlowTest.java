@@ -204,7 +204,7 @@ public class MailFlowTest {
         System.setProperty("http.proxyPort", "1");
         try {
             AppDriver.press(app, "Retrieve Emails");
-            assertEquals(app.strings.getString((byte) 35), AppDriver.alert(app).getString());
+            assertEquals(app.strings.getString(LocalizedStrings.INFO_ERROR_NETWORK_RETRY), AppDriver.alert(app).getString());
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(AppDriver.PORT));
         }

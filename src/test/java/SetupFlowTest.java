@@ -128,7 +128,7 @@ public class SetupFlowTest {
         AppDriver.press(app, "Next");
         Form name = AppDriver.formWith(app, "Sender Name");
         AppDriver.press(app, "Next");
-        assertEquals(app.strings.getString((byte) 71), AppDriver.alert(app).getString());
+        assertEquals(app.strings.getString(LocalizedStrings.MESSAGE_INPUT_REAL_NAME), AppDriver.alert(app).getString());
         AppDriver.dismiss(app);
         AppDriver.field(name, "Sender Name").setString("Ann");
         AppDriver.press(app, "Next");
@@ -163,7 +163,7 @@ public class SetupFlowTest {
         AppDriver.serve(500, new byte[0]);
         AppDriver.field(account, "(Optional) Enter Password").setString("secret");
         AppDriver.press(app, "Next");
-        assertEquals(app.strings.getString((byte) 36), AppDriver.alert(app).getString());
+        assertEquals(app.strings.getString(LocalizedStrings.INFO_ERROR_SERVICE_TRY_AGAIN), AppDriver.alert(app).getString());
         assertEquals(0, app.settings.hostMode);
 
         // The service no longer knows the mailbox: the test is refused with its reason.
