@@ -214,11 +214,10 @@ final public class HuffmanCodec {
 
             sort_table[i] = new TextUtil(this);
 
-            // Non-zero counts are packed to the front, with the symbol in count and the frequency
-            // in sequence.
+            // Non-zero counts are packed to the front, each entry with its symbol and frequency.
             if (index[i] != 0) {
-                sort_table[j].sequence = index[i];
-                sort_table[j].count = (short) i;
+                sort_table[j].frequency = index[i];
+                sort_table[j].symbol = (short) i;
                 j++;
             }
 
@@ -226,8 +225,8 @@ final public class HuffmanCodec {
 
         // One distinct symbol still needs a root with two leaves: a symbol that never occurs joins it.
         if (j == 1) {
-            sort_table[1].sequence = 1;
-            sort_table[1].count = sort_table[0].count + 1;
+            sort_table[1].frequency = 1;
+            sort_table[1].symbol = sort_table[0].symbol + 1;
         }
 
         index_tmp = findMinIndex(sort_table);
@@ -242,21 +241,21 @@ final public class HuffmanCodec {
         int i = 1;
 
         // Each pass removes the two least frequent entries and puts back one combined entry whose
-        // count holds -i, the new node id.
+        // symbol holds -i, the new node id.
         while (index_tmp != -1) {
 
             merge_tree[i] = new Dimensions(this);
-            merge_tree[i].width = sort_table[index_tmp].count;
+            merge_tree[i].width = sort_table[index_tmp].symbol;
 
-            sort_tmp = sort_table[index_tmp].sequence;
-            sort_table[index_tmp].sequence = 0;
+            sort_tmp = sort_table[index_tmp].frequency;
+            sort_table[index_tmp].frequency = 0;
 
             index_tmp = findMinIndex(sort_table);
 
             if (index_tmp != -1) {
-                merge_tree[i].height = sort_table[index_tmp].count;
-                sort_table[index_tmp].sequence += sort_tmp;
-                sort_table[index_tmp].count = i * -1;
+                merge_tree[i].height = sort_table[index_tmp].symbol;
+                sort_table[index_tmp].frequency += sort_tmp;
+                sort_table[index_tmp].symbol = i * -1;
             } else {
                 // With no second entry left, this node only wraps the finished root and is not
                 // written to the table.
@@ -335,7 +334,7 @@ final public class HuffmanCodec {
 
         int index_tmp = 0;
 
-        while (sort_table[index_tmp].sequence == 0) {
+        while (sort_table[index_tmp].frequency == 0) {
             index_tmp++;
 
             if (index_tmp == sort_table.length) {
@@ -344,7 +343,7 @@ final public class HuffmanCodec {
         }
 
         for (int j = index_tmp; j < sort_table.length; j++) {
-            if (sort_table[index_tmp].sequence > sort_table[j].sequence && sort_table[j].sequence > 0) {
+            if (sort_table[index_tmp].frequency > sort_table[j].frequency && sort_table[j].frequency > 0) {
                 index_tmp = j;
             }
         }

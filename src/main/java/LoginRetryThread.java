@@ -4,20 +4,20 @@
  */
 final class LoginRetryThread extends Thread {
     private final RegistrationController owner;
-    private final String username;
-    private final String password;
+    private final String url;
+    private final String query;
 
-    LoginRetryThread(RegistrationController owner, String username, String password) {
+    LoginRetryThread(RegistrationController owner, String url, String query) {
         this.owner = owner;
-        this.username = username;
-        this.password = password;
+        this.url = url;
+        this.query = query;
     }
 
     /** Retries network request with 2-second delay between attempts (max 6 total). */
     public final void run() {
         int attempt = 0;
         while (true) {
-            owner.networkAvailable = owner.sendRequest(username, password);
+            owner.networkAvailable = owner.sendRequest(url, query);
             if (owner.networkAvailable) break;
             // Counts failures after the first try, so there are at most six sendRequest calls.
             if (++attempt > 5) break;

@@ -264,7 +264,7 @@ extends Thread
 	{
 		String caption;
 		String entry = "";
-		boolean result1 = false;
+		boolean sent = false;
 
 		// loop till stop var is triggered.
 		while (this.running)
@@ -371,19 +371,19 @@ extends Thread
 				long milli = System.currentTimeMillis();
 				this.errorText = "";
 				// a round whose request could not be built counts as failed
-				result1 = false;
+				sent = false;
 				if (this.buildRequest())
 				{
 					// send it
-					result1 = this.sendRequest();
+					sent = this.sendRequest();
 
 					if (results[0] == -99)
 					{
 						// resend
-						result1 = this.sendRequest();
+						sent = this.sendRequest();
 					}
 					
-					if (result1)
+					if (sent)
 					{
 						// parse the response
 						this.parseResponse();
@@ -392,11 +392,11 @@ extends Thread
 				elapse = System.currentTimeMillis() - milli;
 				
 				// trace of the sync outcome
-				String trace = "p[" + this.mail.pageIndex + "]s[" + this.mail.selectedIndex + "]" + "[" + result1 + "][" + this.results[0] + "][" + this.results[1] + "]|" + this.errorText + "|";
+				String trace = "p[" + this.mail.pageIndex + "]s[" + this.mail.selectedIndex + "]" + "[" + sent + "][" + this.results[0] + "][" + this.results[1] + "]|" + this.errorText + "|";
 
 				// update mail display and pick the next state.
 				int nextState;
-				if (!result1)
+				if (!sent)
 				{
 					this.mail.statusMessage = this.mail.strings.getString(LocalizedStrings.INFO_ERROR_NETWORK_RETRY);
 					this.mail.showStatusMessage();
@@ -464,7 +464,7 @@ extends Thread
 				}
 				
 				// check if not successfull.
-				if (!result1)
+				if (!sent)
 				{
 					if (!newMailFound)
 					{

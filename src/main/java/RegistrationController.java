@@ -252,8 +252,8 @@ public final class RegistrationController {
      */
     public final void handleNextCommand() {
         if (state == 5) { // show number entry and check if number could be valid
-            String fiscNumber = inputField.getString();
-            if (fiscNumber.length() >= 8) {   // minimum length of an international number
+            String phoneNumber = inputField.getString();
+            if (phoneNumber.length() >= 8) {   // minimum length of an international number
                 Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
                 f.append("Please be patient while we verify your mobile number.");
                 f.addCommand(exitCommand);            
@@ -262,8 +262,8 @@ public final class RegistrationController {
                 midlet.showForm(f);
                 state = 6; // number verification in progress
                 String url = "http://"+ settings.serverHost + "/smsc/oo_uk_link.php";
-                String httpBody = "msisdn=" + fiscNumber + "&getjar=true&";
-                startRequest(url, httpBody);
+                String query = "msisdn=" + phoneNumber + "&getjar=true&";
+                startRequest(url, query);
             } else {   // phone number invalid
                 midlet.showError("Error: Invalid Number! Number too short to be a valid number.");
             }
@@ -335,25 +335,25 @@ public final class RegistrationController {
     /**
      * Send a HTTP GET request to a specified address, appending version, locale, encoding, network and language parameters
      *@param url: address to send http request to
-     *@param httpHeader: query parameters to put in front of the appended ones, each ending with '&'
+     *@param query: query parameters to put in front of the appended ones, each ending with '&'
      *@return false on an HTTP error or an exception other than a SecurityException, otherwise true
      */
-    synchronized boolean sendRequest(String url, String httpHeader) {
+    synchronized boolean sendRequest(String url, String query) {
         int rc = HttpConnection.HTTP_BAD_REQUEST;
         HttpConnection conn = null;
         InputStream in = null;
         boolean connectionResult = false;
 
-        httpHeader += "v=" + "1.3.9";
-        httpHeader += "&lc=" + System.getProperty("microedition.locale");
-        httpHeader += "&en=" + System.getProperty("microedition.encoding");
-        httpHeader += "&mcc=" + settings.mobileCountryCode;
-        httpHeader += "&mno=" + settings.networkOperator;
-        httpHeader += "&country=" + settings.countryCode;
-        httpHeader += "&lang=" + strings.language;
+        query += "v=" + "1.3.9";
+        query += "&lc=" + System.getProperty("microedition.locale");
+        query += "&en=" + System.getProperty("microedition.encoding");
+        query += "&mcc=" + settings.mobileCountryCode;
+        query += "&mno=" + settings.networkOperator;
+        query += "&country=" + settings.countryCode;
+        query += "&lang=" + strings.language;
         
         try {
-            url += "?" + httpHeader;
+            url += "?" + query;
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             if (conn != null) {
                 conn.setRequestMethod(HttpConnection.GET);
@@ -400,8 +400,8 @@ public final class RegistrationController {
     }   // end sendRequest
     
     // Run the request on a separate thread
-    private void startRequest(String url, String params) {
-        LoginRetryThread lrt = new LoginRetryThread(this, url, params);
+    private void startRequest(String url, String query) {
+        LoginRetryThread lrt = new LoginRetryThread(this, url, query);
         lrt.start();
     }
 

@@ -487,15 +487,15 @@ public final class SettingsStore {
     public final void delEntry(String storeName, final int entry) {
         RecordStore rs = null;
         try {
-            final RecordIndex rrindex = loadIndex(storeName);
+            final RecordIndex index = loadIndex(storeName);
             // An empty index or an out-of-range entry is ignored without opening the store.
-            if (rrindex.recordIds.length <= 0) return;
-            if (entry < 0 || entry >= rrindex.recordIds.length) return;
+            if (index.recordIds.length <= 0) return;
+            if (entry < 0 || entry >= index.recordIds.length) return;
             rs = RecordStore.openRecordStore(storeName, false);
             // The data record is deleted before the index is rewritten. If the rewrite fails, the
             // catch deletes the whole store.
-            rs.deleteRecord(rrindex.recordIds[entry]);
-            updateIndex(rs, entry, null, rrindex);
+            rs.deleteRecord(index.recordIds[entry]);
+            updateIndex(rs, entry, null, index);
             rs.closeRecordStore();
         } catch (final Exception e) {
             e.printStackTrace();
@@ -559,37 +559,36 @@ public final class SettingsStore {
 
     /** Maps the interval index to a millisecond duration; 0 for an unknown index. */
     public final long getCheckIntervalMillis() {
-        // Despite its name, i_mins holds milliseconds.
-        long i_mins = 0;
+        long millis = 0;
         switch (intervalIndex) {
             case 0:
-                i_mins = 0;
+                millis = 0;
                 break;
             case 1:
                 // int arithmetic is enough; the largest value, 2 h, is 7,200,000 ms. Index 6 gives
                 // 5,400,000 ms.
-                i_mins = 5 * 60 * 1000;
+                millis = 5 * 60 * 1000;
                 break;
             case 2:
-                i_mins = 15 * 60 * 1000;
+                millis = 15 * 60 * 1000;
                 break;
             case 3:
-                i_mins = 30 * 60 * 1000;
+                millis = 30 * 60 * 1000;
                 break;
             case 4:
-                i_mins = 45 * 60 * 1000;
+                millis = 45 * 60 * 1000;
                 break;
             case 5:
-                i_mins = 60 * 60 * 1000;
+                millis = 60 * 60 * 1000;
                 break;
             case 6:
-                i_mins = 90 * 60 * 1000;
+                millis = 90 * 60 * 1000;
                 break;
             case 7:
-                i_mins = 2 * 60 * 60 * 1000;
+                millis = 2 * 60 * 60 * 1000;
                 break;
         }
-        return i_mins;
+        return millis;
     }
 
     /** Builds the protocol and page-size query parameters; an unknown

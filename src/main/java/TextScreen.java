@@ -45,14 +45,14 @@ public final class TextScreen extends Canvas {
      * Constructs a read-only text viewer showing the given text blocks.
      *
      * @param midlet       the MIDlet providing command callbacks
-     * @param isNoteField  true to offer Forward instead of Reply
-     * @param Tpart        text before the body
-     * @param tbody        main text
-     * @param Tfnote       text after the body
-     * @param Tsign        signature text
+     * @param ownMail      true to offer Forward instead of Reply
+     * @param header       text before the body
+     * @param body         main text
+     * @param footer       text after the body
+     * @param signature    signature text
      */
-    public TextScreen(OnePMail midlet, boolean isNoteField,
-                      String Tpart, String tbody, String Tfnote, String Tsign) {
+    public TextScreen(OnePMail midlet, boolean ownMail,
+                      String header, String body, String footer, String signature) {
         this.midlet = midlet;
         // The MIDlet receives all commands, including Close sent on FIRE.
         this.setCommandListener(this.midlet);
@@ -64,15 +64,15 @@ public final class TextScreen extends Canvas {
                 Command.ITEM, 2);
         this.addCommand(closeCommand);
         // Only one of Forward and Reply is added.
-        if (isNoteField) {
+        if (ownMail) {
             this.addCommand(forwardCommand);
         } else {
             this.addCommand(replyCommand);
         }
-        headerText = Tpart;
-        bodyText = tbody;
-        footerText = Tfnote;
-        signatureText = Tsign;
+        headerText = header;
+        bodyText = body;
+        footerText = footer;
+        signatureText = signature;
         // The size is read once here; later canvas size changes are not reflected in wrapping or
         // scrolling.
         viewHeight = this.getHeight();
@@ -108,8 +108,8 @@ public final class TextScreen extends Canvas {
         g.setColor(0x0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // scrollY is 0 or negative; content is drawn shifted upward by that amount.
-        int y_p = scrollY;
-        int i_mHeight = textFont.getHeight() + 1;
+        int y = scrollY;
+        int lineHeight = textFont.getHeight() + 1;
         // contentHeight is recomputed on every paint. keyPressed uses the last painted value, so
         // DOWN does nothing before the first paint.
         contentHeight = 0;
@@ -120,8 +120,8 @@ public final class TextScreen extends Canvas {
                 // Blank wrapped lines are skipped and take no vertical space.
                 if (!TextUtil.isNotEmpty(headerLines[t1]))
                     continue;
-                g.drawString(headerLines[t1], 1, y_p, Graphics.TOP | Graphics.LEFT);
-                y_p += i_mHeight;
+                g.drawString(headerLines[t1], 1, y, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight;
                 contentHeight += textFont.getHeight() + 1;
             }
         }
@@ -131,8 +131,8 @@ public final class TextScreen extends Canvas {
             for (int t1 = 0; t1 < bodyLines.length; t1++) {
                 if (!TextUtil.isNotEmpty(bodyLines[t1]))
                     continue;
-                g.drawString(bodyLines[t1], 1, y_p, Graphics.TOP | Graphics.LEFT);
-                y_p += i_mHeight;
+                g.drawString(bodyLines[t1], 1, y, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight;
                 contentHeight += textFont.getHeight() + 1;
             }
         }
@@ -142,8 +142,8 @@ public final class TextScreen extends Canvas {
             for (int t1 = 0; t1 < footerLines.length; t1++) {
                 if (!TextUtil.isNotEmpty(footerLines[t1]))
                     continue;
-                g.drawString(footerLines[t1], 1, y_p, Graphics.TOP | Graphics.LEFT);
-                y_p += i_mHeight;
+                g.drawString(footerLines[t1], 1, y, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight;
                 contentHeight += textFont.getHeight() + 1;
             }
         }
@@ -153,8 +153,8 @@ public final class TextScreen extends Canvas {
             for (int t1 = 0; t1 < signatureLines.length; t1++) {
                 if (!TextUtil.isNotEmpty(signatureLines[t1]))
                     continue;
-                g.drawString(signatureLines[t1], 1, y_p, Graphics.TOP | Graphics.LEFT);
-                y_p += i_mHeight;
+                g.drawString(signatureLines[t1], 1, y, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight;
                 contentHeight += textFont.getHeight() + 1;
             }
         }
@@ -165,14 +165,14 @@ public final class TextScreen extends Canvas {
      * Handles UP/DOWN keys for scrolling and closes the screen on FIRE.
      * All exceptions are swallowed to prevent crashes during navigation.
      */
-    protected final void keyPressed(int iKey) {
+    protected final void keyPressed(int keyCode) {
         try {
             int screenHeight = viewHeight;
             int lineHeight = textFont.getHeight() + 1;
             // The scroll step is one screen minus one line, so one line stays visible across
             // pages. Height 200 with 14 px text gives a step of 185.
             int i = screenHeight - lineHeight;
-            int gameAction = getGameAction(iKey);
+            int gameAction = getGameAction(keyCode);
             if (gameAction == Canvas.FIRE) {
                 // FIRE behaves exactly like the Close command.
                 midlet.commandAction(closeCommand, null);

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
  */
 public class TextUtil {
 
-    public long sequence;
+    public long frequency;
 
-    public int count;
+    public int symbol;
 
     private TextUtil(HuffmanCodec codec, byte unused) {}
 
