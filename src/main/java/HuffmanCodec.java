@@ -72,7 +72,7 @@ final public class HuffmanCodec {
         result[7] = (byte) (checksum);
 
         for (i = 0; i < packedSize; i++) {
-            result[i + 8] = (byte) packed_data[i];
+            result[i + 8] = packed_data[i];
         }
 
         for (i = 0; i < output.length; i++) {
@@ -159,7 +159,7 @@ final public class HuffmanCodec {
                 if ((value & bits[i]) == 0) {
                     if (pos_output < output.length && j >= 0 && j < codeTableSize) {
                         if (code_table[j] >= 0) {
-                            output[pos_output++] = (byte) code_table[j];
+                            output[pos_output++] = code_table[j];
                             j = codeTableSize - 2;
                         } else {
                             // A reference -n means tree node n, whose pair starts at byte 2n-2;
@@ -172,7 +172,7 @@ final public class HuffmanCodec {
                 if ((value & bits[i]) == bits[i]) {
                     if (pos_output < output.length && j >= 0 && j + 1 < codeTableSize) {
                         if (code_table[j + 1] >= 0) {
-                            output[pos_output++] = (byte) code_table[j + 1];
+                            output[pos_output++] = code_table[j + 1];
                             j = codeTableSize - 2;
                         } else {
                             j = (Math.abs(code_table[j + 1]) << 1) - 2;
@@ -217,7 +217,7 @@ final public class HuffmanCodec {
             // Non-zero counts are packed to the front, each entry with its symbol and frequency.
             if (index[i] != 0) {
                 sort_table[j].frequency = index[i];
-                sort_table[j].symbol = (short) i;
+                sort_table[j].symbol = i;
                 j++;
             }
 

@@ -291,8 +291,6 @@ extends Thread
 			// check if thread is in 'run' mode.
 			if (this.state >= 0)
 			{
-				boolean mailToSend = false;
-	
 				// load index into memory
 				RecordIndex index = this.settings.loadIndex("1pappin");
 		
@@ -311,19 +309,9 @@ extends Thread
 						
 						// we have a valid new mail record, take action.
 						this.state = 1;
-						mailToSend = true;
+						newMailFound = true;
 						break;
 					}
-				}
-				
-				// check if new mail found to send.
-				if (mailToSend == true)
-				{
-					newMailFound = true;
-				}
-				else
-				{
-					newMailFound = false;
 				}
 				
 				// if still no send picked up, clear the status view.
@@ -391,9 +379,6 @@ extends Thread
 				}
 				elapse = System.currentTimeMillis() - milli;
 				
-				// trace of the sync outcome
-				String trace = "p[" + this.mail.pageIndex + "]s[" + this.mail.selectedIndex + "]" + "[" + sent + "][" + this.results[0] + "][" + this.results[1] + "]|" + this.errorText + "|";
-
 				// update mail display and pick the next state.
 				int nextState;
 				if (!sent)
@@ -636,10 +621,8 @@ extends Thread
 			if (this.settings.binaryMode)
 			{
 				// prepare the upstream
-				long mils = System.currentTimeMillis();
 				HuffmanCodec codec = new HuffmanCodec();
 				byte[] encoded = codec.encode(this.requestQuery);
-				mils = System.currentTimeMillis() - mils;
 				
 				this.requestBody = encoded;
 				this.results[2] = this.requestBody.length;
@@ -947,10 +930,8 @@ extends Thread
 				if (this.checksumOk)
 				{
 					// encoded data.
-					long mils = System.currentTimeMillis();
 					HuffmanCodec codec = new HuffmanCodec();
 					String decode = codec.decode(this.responseBuffer.toString().getBytes("ISO-8859-1"));
-					mils = System.currentTimeMillis() - mils;
 					parsed.append(decode);
 				}
 				else

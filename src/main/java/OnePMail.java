@@ -19,8 +19,6 @@ public final class OnePMail extends MIDlet implements CommandListener {
     LocalizedStrings strings = null;
     MailSyncThread syncThread = null;
     List messages = null;           // the inbox: the entry names of store "1pappin"
-    int pageIndex = 0;
-    int selectedIndex = -1;         // the opened row
     String statusMessage = "";
 
     private RegistrationController registration = null;
@@ -157,7 +155,6 @@ public final class OnePMail extends MIDlet implements CommandListener {
 
     private void openEntry(int row) {
         if (row < 0) return;
-        selectedIndex = row;
         settings.loadEntry("1pappin", row);
         // The user's own mail is queued ("s ") or sent ("> "); received mail starts with "* ".
         boolean own = !settings.sender.startsWith("* ");

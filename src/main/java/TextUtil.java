@@ -93,7 +93,7 @@ public class TextUtil {
                 loNibble = (byte)(src[j + 1] - 'A' + 10);
             result = unsignedByte((byte)(hiNibble << 4 | loNibble));
         }
-        return (int) result;
+        return result;
     }
 
     /**
@@ -107,10 +107,10 @@ public class TextUtil {
         StringBuffer decoded = new StringBuffer(len);
         for (int j = 0; j < len; j++) {
             char ch = (char) urlEncoded[j];
-            switch ((int)ch) {
+            switch (ch) {
             case 37: // '%' — percent-encoded sequence
                 char[] decodeResult = decodeUtf8Char(urlEncoded, j);
-                hexDebug((int)decodeResult[0]);
+                hexDebug(decodeResult[0]);
                 decoded.append(decodeResult[0]);
                 j += decodeResult[1];
                 break;
@@ -198,8 +198,8 @@ public class TextUtil {
 
         for (int i = 0; i < input.length(); i++) {
             char ch = input.charAt(i);
-            hexDebug((int) ch);
-            switch ((int) ch) {
+            hexDebug(ch);
+            switch (ch) {
             case 8364:  encoded.append("%80"); break; // euro sign
             case 163:   encoded.append("%A3"); break; // pound sign
             case 43:    encoded.append("%2B"); break; // plus
