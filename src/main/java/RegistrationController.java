@@ -61,7 +61,7 @@ public final class RegistrationController {
                 settings.countryCode = response.substring(3,5);
                 settings.mobileCountryCode = response.substring(6,8);
                 settings.saveConfig();
-            }   //endif check if proxy user contained details
+            }   //endif check if the reply contained the codes
             showSenderNameForm();
         } else {
             Form f = new Form(strings.getString(LocalizedStrings.HEADER_SETTINGS_INITIAL_SETUP));
@@ -143,8 +143,8 @@ public final class RegistrationController {
                             if ((pos2 != -1) && (pos2 < length)) {
                                 settings.mobileCountryCode = response.substring(pos+7, pos2);
                             }
-                        }   //endif success proxy user contained details
-                    }   //endif proxy user contained details
+                        }   //endif the reply contained the country codes
+                    }   //endif the reply contained the login
                 }
                 settings.mailboxName = activationLogin;
                 settings.proxyUser = hash;

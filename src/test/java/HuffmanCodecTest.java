@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 14: the sync protocol's encoding. */
+/** The sync protocol's encoding. */
 public class HuffmanCodecTest {
     private final HuffmanCodec codec = new HuffmanCodec();
 

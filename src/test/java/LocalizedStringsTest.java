@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: German when the locale starts with de, else English. */
+/** German when the locale starts with de, else English. */
 public class LocalizedStringsTest {
     private static String retrieveIn(String locale) {
         if (locale == null) System.clearProperty("microedition.locale");

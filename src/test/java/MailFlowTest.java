@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 to 11: the inbox, driven through OnePMail's commands against the stand-in. */
+/** The inbox, driven through OnePMail's commands against the stand-in. */
 public class MailFlowTest {
     @After
     public void serviceDown() {

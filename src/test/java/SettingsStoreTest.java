@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12 and the rules the sync and the inbox rest on, in MicroEmulator's memory RMS. */
+/** The stores and the rules the sync and the inbox rest on, in MicroEmulator's memory RMS. */
 public class SettingsStoreTest {
     private final SettingsStore store = new SettingsStore();
 

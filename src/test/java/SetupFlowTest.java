@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2 to 6: the setup forms, driven through OnePMail's commands against the stand-in. */
+/** The setup forms, driven through OnePMail's commands against the stand-in. */
 public class SetupFlowTest {
     @After
     public void serviceDown() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 11: the MIDlet starts on a fresh install with the connection-test form, and Exit ends it. */
+/** The MIDlet starts on a fresh install with the connection-test form, and Exit ends it. */
 public class StartTest {
     @Test
     public void freshInstallShowsInitialSetupAndExitEndsTheMidlet() throws Exception {
