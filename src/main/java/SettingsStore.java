@@ -37,8 +37,8 @@ public final class SettingsStore {
     boolean notifyEnabled = false;
     int    intervalIndex = 0; // 1=5min,2=15min,3=30min,4=45min,5=1hr,6=1.5hr,7=2hr, else off
     int    refreshLimit  = 20;
-    boolean binaryMode   = true;  // requests in HuffmanCodec's encoding, else plain
-    int    connectionType = 0;  // 0=HTTP POST, 1=socket, 2=datagram, else HTTP GET
+    boolean binaryMode   = true; // requests in HuffmanCodec's encoding, else plain
+    int    connectionType = 0; // 0=HTTP POST, 1=socket, 2=datagram, else HTTP GET
 
     String serverHost = "mobile-mail.example";
     String serverPath = "/1pt";
