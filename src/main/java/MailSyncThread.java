@@ -30,7 +30,6 @@ extends Thread
 	private String lastSummary = "";
 	private String lastRecipients;
 	private String lastBody;
-	private String errorText = "";
 	
 	// This is the constructor for the mail synch thread.
 	public MailSyncThread(OnePMail mail, SettingsStore settings)
@@ -357,7 +356,6 @@ extends Thread
 				// build the synch request.
 				long elapse = 0L;
 				long milli = System.currentTimeMillis();
-				this.errorText = "";
 				// a round whose request could not be built counts as failed
 				sent = false;
 				if (this.buildRequest())
@@ -639,7 +637,6 @@ extends Thread
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			this.errorText = "pre: " + ex.toString();
 			result = false;
 		}
 		return (result);
@@ -761,8 +758,6 @@ extends Thread
 					http.close();
 				} 
 				
-				this.errorText = "rc: " + rc;
-			
 				// signal in the statistics that it cant connect
 				this.results[0] = -99;
 
@@ -883,7 +878,6 @@ extends Thread
 		catch (Exception ex)
 		{			
 			ex.printStackTrace();
-			this.errorText = "send: {" + uri + "?" + this.requestQuery + "}" + ex.toString();
 			result = false;
 		}
 		finally
@@ -1207,7 +1201,6 @@ extends Thread
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				this.errorText = "post: " + ex.toString();
 			}
 		}
 		
