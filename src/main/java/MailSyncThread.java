@@ -1215,8 +1215,6 @@ extends Thread
 		
 		// the raw from field value, unless a contact's note or phone matches it.
 		String result = email;
-		String lookupNote = email;
-		String lookupPhone = email;
 		
 		// load index into memory
 		RecordIndex index = this.settings.loadIndex("1pappphbk");
@@ -1229,9 +1227,9 @@ extends Thread
 			this.settings.loadEntry("1pappphbk", i);
 			
 			// check for a match
-			if (TextUtil.isNotEmpty(lookupNote) && TextUtil.isNotEmpty(this.settings.contactNote))
+			if (TextUtil.isNotEmpty(email) && TextUtil.isNotEmpty(this.settings.contactNote))
 			{
-				if (lookupNote.compareTo(this.settings.contactNote) == 0)
+				if (email.compareTo(this.settings.contactNote) == 0)
 				{
 					// we have a lookup match
 					if (this.settings.contactName.length() > 2)
@@ -1242,9 +1240,9 @@ extends Thread
 				}
 			}
 
-			if (TextUtil.isNotEmpty(lookupPhone) && TextUtil.isNotEmpty(this.settings.contactPhone))
+			if (TextUtil.isNotEmpty(email) && TextUtil.isNotEmpty(this.settings.contactPhone))
 			{
-				if (lookupPhone.compareTo(this.settings.contactPhone) == 0)
+				if (email.compareTo(this.settings.contactPhone) == 0)
 				{
 					// we have a lookup match phone
 					if (this.settings.contactName.length() > 2)
